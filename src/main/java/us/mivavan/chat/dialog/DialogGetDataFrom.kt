@@ -1,0 +1,110 @@
+package us.mivavan.chat.dialog
+
+import android.app.Activity.RESULT_OK
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.provider.MediaStore
+import android.widget.ImageView
+
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+
+import us.mivavan.chat.R
+import us.mivavan.chat.activity.LoginActivity
+import us.mivavan.chat.fragments.ImageCropFragment
+import us.mivavan.chat.interfaces.CommonLogin
+
+/**
+ * Lets the user take a photo or pick a gallery image, then opens the crop screen through the login
+ * host.
+ */
+class DialogGetDataFrom : DialogFragment() {
+
+    lateinit var camera: ImageView
+    lateinit var gallery: ImageView
+
+    private var selectedImage: Uri? = null
+    private var bridge: CommonLogin? = null
+
+    // Getter renamed so it does not clash with DialogFragment.getDialog()
+    @get:JvmName("getDialog_2")
+    lateinit var dialog: AlertDialog
+
+    companion object {
+        private const val REQUEST_IMAGE_CAPTURE = 1
+        private const val PICTURE_TAKEN_FROM_GALLERY = 2
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (arguments != null) {
+        }
+        // The host must be LoginActivity; any other activity type makes this cast throw, and a
+        // null activity leaves bridge null.
+        bridge = activity as LoginActivity?
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+
+        val builder = AlertDialog.Builder(activity!!)
+        val view = activity!!.layoutInflater.inflate(R.layout.take_photo, null)
+
+        camera = view.findViewById(R.id.camera)
+        gallery = view.findViewById(R.id.gallery)
+
+        camera.setOnClickListener { takePhoto() }
+        gallery.setOnClickListener { getPictureFromGallery() }
+        builder.setView(view)
+
+        dialog = builder.create()
+
+        return dialog
+    }
+
+    private fun takePhoto() {
+        val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        // The intent is only launched when some app can handle it; otherwise the tap does nothing
+        // instead of throwing ActivityNotFoundException.
+        if (takePictureIntent.resolveActivity(activity!!.packageManager) != null) {
+            startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE)
+        }
+    }
+
+    private fun getPictureFromGallery() {
+        val photoPickerIntent = Intent(Intent.ACTION_PICK)
+        photoPickerIntent.type = "image/*"
+        startActivityForResult(photoPickerIntent, PICTURE_TAKEN_FROM_GALLERY)
+    }
+
+    /**
+     * Cancelled or unrecognised results match neither branch and leave the dialog open.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
+            val extras = data!!.extras
+            selectedImage = data.data
+            callCrop(selectedImage)
+            dialog.dismiss()
+        }
+
+        if (requestCode == PICTURE_TAKEN_FROM_GALLERY && resultCode == RESULT_OK) {
+            selectedImage = data!!.data
+            callCrop(selectedImage)
+            dialog.dismiss()
+        }
+    }
+
+
+    private fun callCrop(bitmap: Uri?) {
+
+
+        // A null Uri throws here, so each result must carry data.data.
+        bridge!!.replaceFragment(
+            ImageCropFragment.newInstance(bitmap!!)
+        )
+
+
+    }
+}

@@ -1,0 +1,100 @@
+package us.mivavan.chat.fragments
+
+import android.content.Intent
+import android.util.Log
+import android.view.View
+import android.widget.RelativeLayout
+
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.loopj.android.http.AsyncHttpResponseHandler
+
+import cz.msebera.android.httpclient.Header
+
+import us.mivavan.chat.R
+import us.mivavan.chat.Splash
+import us.mivavan.chat.adapter.ConversationsAdapter
+import us.mivavan.chat.classes.InfoConversations
+
+class ConversationsResponseHandler(private val fragment: ChatListFragment) :
+    AsyncHttpResponseHandler() {
+    override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
+        Log.e("conversation", String(responseBody))
+        val gson = Gson()
+        val parser = JsonParser()
+        // A malformed body throws while parsing.
+        fragment.iC = gson.fromJson(
+            parser.parse(String(responseBody)),
+            InfoConversations::class.java
+        )
+        // Throws if the response has no conversations list or the fragment is detached.
+        fragment.adapter = ConversationsAdapter(
+            fragment.activity!!, fragment.iC!!.conversations!!
+        )
+        fragment.conversations!!.adapter = fragment.adapter
+        if (fragment.mBridge!!.dialog != null && fragment.mBridge!!.dialog!!
+                .isShowing && fragment.activity != null
+        ) {
+            fragment.mBridge!!.dialog!!.dismiss()
+        }
+        fragment.conversations!!.addOnScrollListener(
+            ConversationScrollListener(
+                this,
+                fragment.li!!
+            )
+        )
+        // A filter value of 0 greys out its control.
+        if (fragment.iC!!.info!!.FILTER_GENDER == 0) {
+            fragment.genderFilters!!.setBackgroundResource(R.color.gray)
+        }
+        if (fragment.iC!!.info!!.FILTER_AGE == 0) {
+            fragment.ageFilters!!.setBackgroundResource(R.color.gray)
+        }
+        if (fragment.iC!!.info!!.FILTER_COUNTRY == 0) {
+            fragment.countryFilters!!.setBackgroundResource(R.color.gray)
+        } else {
+            // The country lookup runs only when a country filter is set.
+            fragment.config!!.get(fragment.config!!.COUNTRY, CountryLookupHandler(this))
+        }
+        if (fragment.iC!!.info!!.FILTER_DISTANCE == 0) {
+            fragment.distanceFilters!!.setBackgroundResource(R.color.gray)
+        }
+        if (fragment.iC!!.info!!.FILTER_RECENTLY_ACTIVE == 0) {
+            fragment.active!!.setBackgroundResource(R.color.gray)
+        }
+        // Listeners are wired only after a successful load, so the filters and new-chat button do
+        // nothing until data arrives.
+        fragment.country!!.setOnTouchListener(CountryTouchListener(this))
+        fragment.gender!!.setOnTouchListener(GenderTouchListener(this))
+        fragment.active!!.setOnClickListener(ActiveClickListener(this))
+        fragment.rangeSeekBarAge!!
+            .setOnRangeSeekBarChangeListener(AgeRangeListener(this))
+        fragment.rangeSeekBarDistance!!
+            .setOnRangeSeekBarChangeListener(DistanceRangeListener(this))
+        fragment.newChat = fragment.v!!.findViewById<View>(R.id.new_chat) as RelativeLayout
+        fragment.newChat!!.setOnClickListener(NewChatClickListener(this))
+    }
+
+    override fun onFailure(
+        statusCode: Int,
+        headers: Array<Header>,
+        responseBody: ByteArray,
+        error: Throwable
+    ) {
+        error.printStackTrace()
+        Log.v("failure", "" + statusCode)
+        // Skipped when the fragment is detached, because starting an activity needs an attached
+        // fragment.
+        if (fragment.activity != null) {
+            if (fragment.mBridge!!.dialog != null && fragment.mBridge!!.dialog!!
+                    .isShowing
+            ) {
+                fragment.mBridge!!.dialog!!.dismiss()
+            }
+            // A failed load sends the user back to Splash and finishes this activity, so it does
+            // not stay in the back stack behind Splash.
+            fragment.startActivity(Intent(fragment.activity, Splash::class.java))
+            fragment.activity!!.finish()
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package us.mivavan.chat.fragments
+
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.Toast
+
+import com.isseiaoki.simplecropview.CropImageView
+import com.isseiaoki.simplecropview.callback.CropCallback
+import com.isseiaoki.simplecropview.callback.LoadCallback
+import com.isseiaoki.simplecropview.callback.SaveCallback
+
+import us.mivavan.chat.R
+import us.mivavan.chat.activity.MainActivity
+import us.mivavan.chat.common.BaseFragment
+import us.mivavan.chat.interfaces.Bitmaps
+
+/**
+ * Crop screen for the main flow. The cropped bitmap goes back to the hosting MainActivity through
+ * Bitmaps, and then the fragment closes itself.
+ */
+class ImageCropFragmentMain : BaseFragment() {
+
+    private var mParam1: Uri? = null
+
+    var bitmaps: Bitmaps? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (arguments != null) {
+            mParam1 = this.arguments!!.getParcelable(ARG_PARAM1)
+        }
+        // This cast throws ClassCastException if any activity other than MainActivity hosts this
+        // fragment.
+        bitmaps = activity as MainActivity
+
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Inflate the layout for this fragment
+        val view = inflater.inflate(R.layout.fragment_image_crop, container, false)
+        val cropImageView: CropImageView = view.findViewById(R.id.cropImageView)
+        // Output is capped at 1280 by 1280 pixels and kept square by the 1:1 ratio below.
+        cropImageView.setOutputMaxSize(1280, 1280)
+        // mParam1 is passed on even when no argument was supplied.
+        cropImageView.startLoad(mParam1, object : LoadCallback {
+            override fun onError(e: Throwable) {
+                // Loading can finish after the fragment has detached, so activity is checked
+                // before going back.
+                if (activity != null) {
+                    activity!!.onBackPressed()
+                }
+            }
+
+            override fun onSuccess() {
+
+            }
+        })
+
+        cropImageView.initialFrameScale = 0.75f
+        cropImageView.setCustomRatio(1, 1)
+        cropImageView.setFrameColor(mBridge!!.getColorRes(R.color.bubble_blue))
+        cropImageView.setHandleColor(mBridge!!.getColorRes(R.color.bubble_blue))
+        cropImageView.setGuideColor(mBridge!!.getColorRes(R.color.bubble_blue))
+        cropImageView.compressFormat = Bitmap.CompressFormat.JPEG
+        cropImageView.handleShowMode = CropImageView.ShowMode.SHOW_ALWAYS
+        cropImageView.guideShowMode = CropImageView.ShowMode.SHOW_ON_TOUCH
+        val btnCrop: Button = view.findViewById(R.id.crop_button)
+        btnCrop.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                // The save Uri is null. The result is taken from the bitmap given to CropCallback.
+                cropImageView.startCrop(null, object : CropCallback {
+                    override fun onSuccess(cropped: Bitmap) {
+                        // The bitmap goes to the host before going back, so it is set before this
+                        // screen closes.
+                        bitmaps!!.setBitmap(cropped)
+                        activity!!.onBackPressed()
+                    }
+
+                    override fun onError(e: Throwable) {
+                        Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show()
+                    }
+
+                }, object : SaveCallback {
+                    override fun onSuccess(outputUri: Uri) {
+
+                    }
+
+                    override fun onError(e: Throwable) {
+
+                    }
+                })
+            }
+
+        })
+        return view
+    }
+
+    companion object {
+
+        private val ARG_PARAM1 = "param1"
+
+        private val ARG_PARAM2 = "param2"
+
+        fun newInstance(param1: Uri): ImageCropFragmentMain {
+            val fragment = ImageCropFragmentMain()
+            val args = Bundle()
+            args.putParcelable(ARG_PARAM1, param1)
+            fragment.arguments = args
+            return fragment
+        }
+    }
+
+    /**
+     * Fixed tag returned for this fragment.
+     */
+    override fun getFragmentTag(): String {
+        return "ImageCropFragmentMain"
+    }
+
+}

@@ -1,0 +1,14 @@
+package us.mivavan.chat.fragments
+
+import android.view.View
+
+class LaunchAdsClickListener(
+    private val outer: ChatListFragmentOnCreateView3
+) : View.OnClickListener {
+
+    override fun onClick(view: View?) {
+        // The dialog is shown right after launch() returns.
+        outer.fragment.launchAds!!.launch()
+        outer.fragment.dialog!!.show()
+    }
+}

@@ -94,7 +94,7 @@ class Splash : AppCompatActivity() {
         var userid: Int = 0
     }
     private fun intent() {
-        val storedToken = config!!.inEdit!!.getString("token", "")!!
+        val storedToken = config!!.inEditor!!.getString("token", "")!!
         Log.e("token ", "here -> " + if (storedToken.isEmpty()) "<empty>" else "<set>")
         // With no stored token, login opens after a 3000 ms delay; otherwise the user is fetched
         // and main opens on success.
@@ -114,10 +114,10 @@ class Splash : AppCompatActivity() {
                     val take = Gson().fromJson(JsonParser().parse(res), Take::class.java)
                     // Throws if the response has no token.
                     config!!.setToken(take.token!!, true)
-                    config!!.setImage(take.user_image)
-                    config!!.setName(take.user_name)
-                    config!!.setType(take.type)
-                    config!!.setUserId(take.userid)
+                    config!!.image = take.user_image
+                    config!!.name = take.user_name
+                    config!!.type = take.type
+                    config!!.userId = take.userid
                     val intent = Intent(RandomChat.appContext, MainActivity::class.java)
                     startActivity(intent)
                     finish()

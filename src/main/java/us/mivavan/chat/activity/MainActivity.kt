@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         config = Config.getInstance()
 
-        if (config!!.token == resources.getString(R.string.tnk)) {
+        if (config!!.getToken() == resources.getString(R.string.tnk)) {
             if (config!!.inEditor!!.getString("token", "") == "") {
                 startActivity(Intent(this, LoginActivity::class.java))
                 finish()
@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 config!!.outEditor!!.putInt("type", config!!.type).apply()
             }
         } else {
-            config!!.outEditor!!.putString("token", config!!.token).apply()
+            config!!.outEditor!!.putString("token", config!!.getToken()).apply()
             config!!.outEditor!!.putInt("type", config!!.type).apply()
         }
 
@@ -520,7 +520,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
 
             view.postDelayed({
-                setBackPressed(false)
+                backPressed = false
                 try {
                     ratingDialog!!.dismiss()
                 } catch (e: Exception) {
@@ -694,7 +694,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
     }
 
-    override fun getIabHelper(): IabHelper {
+    override val iabHelper: IabHelper get() {
         if (!mHelper!!.isSetupDone) {
             startSetUp()
         }
@@ -744,13 +744,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         dialog!!.show()
     }
 
-    override fun getBackPressed(): Boolean? {
-        return blockBackPressed
-    }
-
-    override fun setBackPressed(enable: Boolean?) {
-        blockBackPressed = enable!!
-    }
+    override var backPressed: Boolean?
+        get() = blockBackPressed
+        set(enable) {
+            blockBackPressed = enable!!
+        }
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
@@ -859,7 +857,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // perform any handling of activity results not related to in-app
             // billing...
             super.onActivityResult(requestCode, resultCode, data)
-            val toFragment = supportFragmentManager.findFragmentById(R.id.fragment)
+            val toFragment = supportFragmentManager.findFragmentById(R.id.activity_fragment_container)
             if (toFragment != null) {
                 toFragment.onActivityResult(requestCode, resultCode, data)
             }

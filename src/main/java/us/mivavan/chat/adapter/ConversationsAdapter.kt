@@ -83,7 +83,7 @@ class ConversationsAdapter(
 
         // Only messages from the other user get a "name: " prefix; the current user's own messages
         // get none.
-        if (mData[position].sender_id != config.getUserId()) {
+        if (mData[position].sender_id != config.userId) {
             holder.sender.text = mData[position].user_name + ": "
         } else {
             holder.sender.text = ""

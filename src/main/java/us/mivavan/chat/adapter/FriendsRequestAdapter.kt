@@ -73,7 +73,7 @@ class FriendsRequestAdapter(internal val mContext: Context,
             obj.addProperty("id", mData[position].id)
 
             config.post(mContext,
-                config.getACCEPT_FRIENDSHIP(),
+                config.ACCEPT_FRIENDSHIP,
                 obj.toString(),
                 object : AsyncHttpResponseHandler() {
                     override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
@@ -82,8 +82,8 @@ class FriendsRequestAdapter(internal val mContext: Context,
 
                         // The dialog is dismissed on success and failure alike. The null check
                         // skips dismissal when the bridge holds no dialog.
-                        if (bridge.getDialog() != null)
-                            bridge.getDialog()!!.dismiss()
+                        if (bridge.dialog != null)
+                            bridge.dialog!!.dismiss()
                         // Move the accepted request into the current friends list
                         currentFriends.add(mData[position])
                         mData.removeAt(position)
@@ -96,8 +96,8 @@ class FriendsRequestAdapter(internal val mContext: Context,
                         // On failure both lists stay as they were, so the request remains shown
                         // and can be accepted again.
                         error.printStackTrace()
-                        if (bridge.getDialog() != null)
-                            bridge.getDialog()!!.dismiss()
+                        if (bridge.dialog != null)
+                            bridge.dialog!!.dismiss()
                     }
 
                 })

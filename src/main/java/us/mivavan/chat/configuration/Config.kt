@@ -135,14 +135,14 @@ class Config private constructor() {
         return mGoogleApiClient!!
     }
 
-    fun getInEditor(): SharedPreferences? {
+    val inEditor: SharedPreferences? get() {
         if (inEdit == null && RandomChat.getAppContext() != null) {
             inEdit = RandomChat.getAppContext()!!.getSharedPreferences(RandomChat.getAppContext()!!.resources.getString(R.string.prefs_name), Context.MODE_PRIVATE)
         }
         return inEdit
     }
 
-    fun getOutEditor(): SharedPreferences.Editor? {
+    val outEditor: SharedPreferences.Editor? get() {
         if (outEdit == null) {
             if (inEdit == null) startInEditor()
             outEdit = inEdit!!.edit()
@@ -159,7 +159,7 @@ class Config private constructor() {
     fun setToken(t: String, save: Boolean) {
         token = "token " + t.replace("token ", "")
         if (save) {
-            getOutEditor()!!.putString("token", token).apply()
+            outEditor!!.putString("token", token).apply()
         }
     }
 
@@ -170,8 +170,9 @@ class Config private constructor() {
     companion object {
         var token: String? = null
         var ourInstance: Config? = null
+        fun getInstance(): Config = instance
         val instance: Config
-            get() {
+            @JvmName("instance") get() {
                 if (ourInstance == null) {
                     ourInstance = Config()
                     token = RandomChat.getAppContext()!!.resources.getString(R.string.tnk)

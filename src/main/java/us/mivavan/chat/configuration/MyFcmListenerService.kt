@@ -20,7 +20,7 @@ class MyFcmListenerService : FirebaseMessagingService() {
 
      * @param message The Message object.
      */
-    override fun onMessageReceived(message: RemoteMessage?) {
+    override fun onMessageReceived(message: RemoteMessage) {
 
         // A null message throws here, before anything is logged or stored.
         if (message ==null )

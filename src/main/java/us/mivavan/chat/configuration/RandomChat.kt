@@ -45,7 +45,9 @@ class RandomChat : MultiDexApplication() {
 
     companion object {
 
+        fun getAppContext(): Context? = appContext
         var appContext: Context? = null
+            @JvmName("appContext") get
             private set
 
         var code: String? = null

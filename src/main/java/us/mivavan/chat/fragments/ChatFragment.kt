@@ -66,8 +66,8 @@ class ChatFragment : BaseFragment() {
     var chat: Chat? = null
     var adapter: MessagesAdapter? = null
 
-    override val fragmentTag: String
-        get() = "ChatFragment"
+    override fun getFragmentTag(): String
+        = "ChatFragment"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -80,7 +80,7 @@ class ChatFragment : BaseFragment() {
         setHasOptionsMenu(true)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater!!.inflate(R.menu.settings, menu)
     }
@@ -201,7 +201,7 @@ class ChatFragment : BaseFragment() {
                     })
                     val dialogFragment = DialogGetDataForMessage()
                     dialogFragment.arguments = args
-                    dialogFragment.show(fragmentManager, "dialog")
+                    dialogFragment.show(fragmentManager!!, "dialog")
                 }
             }
 
@@ -276,7 +276,7 @@ class ChatFragment : BaseFragment() {
         })
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item!!.itemId) {
             R.id.block -> {
                 // Block and report need participants.user_id, so both do nothing until the

@@ -16,7 +16,10 @@ import us.mivavan.chat.Splash
 import us.mivavan.chat.adapter.ConversationsAdapter
 import us.mivavan.chat.classes.InfoConversations
 
-class ConversationsResponseHandler(private val fragment: ChatListFragment) :
+// The parts of the home screen reach the fragment through the handler of its first page
+typealias ChatListFragmentOnCreateView3 = ConversationsResponseHandler
+
+class ConversationsResponseHandler(val fragment: ChatListFragment) :
     AsyncHttpResponseHandler() {
     override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
         Log.e("conversation", String(responseBody))
@@ -38,7 +41,7 @@ class ConversationsResponseHandler(private val fragment: ChatListFragment) :
             fragment.mBridge!!.dialog!!.dismiss()
         }
         fragment.conversations!!.addOnScrollListener(
-            ConversationScrollListener(
+            ChatListLoadMoreListener(
                 this,
                 fragment.li!!
             )
@@ -54,7 +57,7 @@ class ConversationsResponseHandler(private val fragment: ChatListFragment) :
             fragment.countryFilters!!.setBackgroundResource(R.color.gray)
         } else {
             // The country lookup runs only when a country filter is set.
-            fragment.config!!.get(fragment.config!!.COUNTRY, CountryLookupHandler(this))
+            fragment.config!!.get(fragment.config!!.COUNTRY, CountryResponseHandler(this))
         }
         if (fragment.iC!!.info!!.FILTER_DISTANCE == 0) {
             fragment.distanceFilters!!.setBackgroundResource(R.color.gray)
@@ -64,15 +67,15 @@ class ConversationsResponseHandler(private val fragment: ChatListFragment) :
         }
         // Listeners are wired only after a successful load, so the filters and new-chat button do
         // nothing until data arrives.
-        fragment.country!!.setOnTouchListener(CountryTouchListener(this))
-        fragment.gender!!.setOnTouchListener(GenderTouchListener(this))
-        fragment.active!!.setOnClickListener(ActiveClickListener(this))
+        fragment.country!!.setOnTouchListener(FilterCountryTouchListener(this))
+        fragment.gender!!.setOnTouchListener(FilterGenderTouchListener(this))
+        fragment.active!!.setOnClickListener(RecentlyActiveClickListener(this))
         fragment.rangeSeekBarAge!!
-            .setOnRangeSeekBarChangeListener(AgeRangeListener(this))
+            .setOnRangeSeekBarChangeListener(AgeRangeChangeListener<Int>(this))
         fragment.rangeSeekBarDistance!!
-            .setOnRangeSeekBarChangeListener(DistanceRangeListener(this))
+            .setOnRangeSeekBarChangeListener(DistanceRangeChangeListener<Int>(this))
         fragment.newChat = fragment.v!!.findViewById<View>(R.id.new_chat) as RelativeLayout
-        fragment.newChat!!.setOnClickListener(NewChatClickListener(this))
+        fragment.newChat!!.setOnClickListener(LaunchAdsClickListener(this))
     }
 
     override fun onFailure(

@@ -84,7 +84,7 @@ class ImageCropFragment : BaseLoginFragment() {
                         override fun onSuccess(cropped: Bitmap) {
                             // The bitmap goes to the host before going back, so it is set before
                             // this screen closes.
-                            bitmaps!!.setBitmap(cropped)
+                            bitmaps!!.bitmap = cropped
                             activity!!.onBackPressed()
                         }
 

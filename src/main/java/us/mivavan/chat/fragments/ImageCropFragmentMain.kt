@@ -77,7 +77,7 @@ class ImageCropFragmentMain : BaseFragment() {
                     override fun onSuccess(cropped: Bitmap) {
                         // The bitmap goes to the host before going back, so it is set before this
                         // screen closes.
-                        bitmaps!!.setBitmap(cropped)
+                        bitmaps!!.bitmap = cropped
                         activity!!.onBackPressed()
                     }
 

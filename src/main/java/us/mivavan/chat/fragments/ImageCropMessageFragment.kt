@@ -105,9 +105,9 @@ class ImageCropMessageFragment : BaseFragment() {
 
                             // The name is read once and captured, so the upload and the message
                             // body always use the same value.
-                            val nameImage = LoadImage.instance.nameImage
+                            val nameImage = LoadImage.getInstance().getNameImage()
 
-                            LoadImage.instance.startLoader(this@ImageCropMessageFragment.activity!!,
+                            LoadImage.getInstance().startLoader(this@ImageCropMessageFragment.activity!!,
                                     this@ImageCropMessageFragment.config!!.IMAGE_FOLDER_MEX,
                                     nameImage, cropped)
                                     .setTransferListener(object : TransferListener {
@@ -143,8 +143,8 @@ class ImageCropMessageFragment : BaseFragment() {
                                                                                    responseBody: ByteArray) {
                                                                 Log.e("send_image", String(responseBody, Charsets.UTF_8))
                                                                 this@ImageCropMessageFragment.mBridge!!.let {
-                                                                    if (it.getDialog() != null) {
-                                                                        val dialog = it.getDialog()!!
+                                                                    if (it.dialog != null) {
+                                                                        val dialog = it.dialog!!
                                                                         if (dialog.isShowing) {
                                                                             dialog.dismiss()
                                                                         }
@@ -166,8 +166,8 @@ class ImageCropMessageFragment : BaseFragment() {
                                                                                    error: Throwable) {
                                                                 error.printStackTrace()
                                                                 this@ImageCropMessageFragment.mBridge!!.let {
-                                                                    if (it.getDialog() != null) {
-                                                                        val dialog = it.getDialog()!!
+                                                                    if (it.dialog != null) {
+                                                                        val dialog = it.dialog!!
                                                                         if (dialog.isShowing) {
                                                                             dialog.dismiss()
                                                                         }
@@ -183,8 +183,8 @@ class ImageCropMessageFragment : BaseFragment() {
                                 override fun onError(id: Int, ex: Exception) {
                                     ex.printStackTrace()
                                     this@ImageCropMessageFragment.mBridge!!.let {
-                                        if (it.getDialog() != null) {
-                                            val dialog = it.getDialog()!!
+                                        if (it.dialog != null) {
+                                            val dialog = it.dialog!!
                                             if (dialog.isShowing) {
                                                 dialog.dismiss()
                                             }

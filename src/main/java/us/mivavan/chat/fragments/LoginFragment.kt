@@ -87,7 +87,7 @@ class LoginFragment : BaseLoginFragment() {
 
         signInButton = root.findViewById<View>(R.id.sign_in_button) as SignInButton
         signInButton!!.setSize(SignInButton.SIZE_STANDARD)
-        signInButton!!.setScopes(config!!.gso.scopeArray)
+        signInButton!!.setScopes(config!!.getGso().scopeArray)
 
 
         callbackManager = CallbackManager.Factory.create()
@@ -184,9 +184,9 @@ class LoginFragment : BaseLoginFragment() {
                 val gson = Gson()
                 val result: ResultLogin = gson.fromJson(json_r, ResultLogin::class.java)
                 config!!.setToken(result.token!!, true)
-                config!!.setUserId(result.userid)
+                config!!.userId = result.userid
                 config!!.name = result.user_name
-                config!!.setImage(result.user_image)
+                config!!.image = result.user_image
                 config!!.type = result.type
                 config!!.outEditor!!.putString("email", json.get("email").asString)
                 if (json.get("id") == null) {

@@ -104,13 +104,13 @@ class ProfileFragment: BaseFragment() {
         }
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         if (mParam1 != config!!.userId)
             inflater!!.inflate(R.menu.other_profile, menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item!!.itemId == R.id.new_chat) {
             config!!.get(config!!.CONVERSATION_FRIEND + "/" + mParam1,
                 object: AsyncHttpResponseHandler() {
@@ -199,7 +199,7 @@ class ProfileFragment: BaseFragment() {
         else
             relEdit!!.visibility = View.GONE
         if (mParam1 == config!!.userId && photo!!.bitmap != null) {
-            val i = LoadImage.instance
+            val i = LoadImage.getInstance()
             val nameImage = i.getNameImage()
             mBridge!!.setDialog(R.string.upload_image)
             i.startLoader(activity!!, config!!.IMAGE_FOLDER, nameImage, photo!!.bitmap!!)
@@ -217,7 +217,7 @@ class ProfileFragment: BaseFragment() {
                                             mBridge!!.dialog!!.dismiss()
                                         changeImage!!.setImage(config!!.getUrlImage("/"
                                             + config!!.IMAGE_FOLDER + nameImage + ".jpg"))
-                                        config!!.setImage("/" + config!!.IMAGE_FOLDER
+                                        config!!.image = ("/" + config!!.IMAGE_FOLDER
                                             + nameImage + ".jpg")
                                         loadProfile()
                                     }

@@ -106,7 +106,7 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
 
         registrationData = activity as LoginActivity
         bitmaps = activity as LoginActivity?
-        bridge!!.setFragment(this)
+        bridge!!.fragment = this
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -157,17 +157,17 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
 
         bridge!!.setProgressDialog(R.string.wait_a_moment)
 
-        if (registrationData!!.getName() != null) {
-            name!!.setText(registrationData!!.getName())
+        if (registrationData!!.name != null) {
+            name!!.setText(registrationData!!.name)
         }
-        if (registrationData!!.getSurname() != null) {
-            surname!!.setText(registrationData!!.getSurname())
+        if (registrationData!!.surname != null) {
+            surname!!.setText(registrationData!!.surname)
         }
-        if (registrationData!!.getBirthday() != null) {
-            birthday!!.text = registrationData!!.getBirthday()
+        if (registrationData!!.birthday != null) {
+            birthday!!.text = registrationData!!.birthday
         }
-        if (registrationData!!.getEmail() != null) {
-            email!!.setText(registrationData!!.getEmail())
+        if (registrationData!!.email != null) {
+            email!!.setText(registrationData!!.email)
         }
 
         if (social) {
@@ -227,7 +227,7 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
                 send!!.setOnClickListener { view ->
                     view.isEnabled = false
                     val loadImage = LoadImage.getInstance()
-                    val currentFile = loadImage.nameImage
+                    val currentFile = loadImage.getNameImage()
                     if (bitmaps!!.bitmap != null) {
                         loadImage.startLoader(activity!!, config!!.IMAGE_FOLDER, currentFile, bitmaps!!.bitmap!!)
                                 .setTransferListener(object : TransferListener {
@@ -311,17 +311,17 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
                 }
 
                 `object`.addProperty("country_code", country.code)
-                `object`.addProperty("type_account", registrationData!!.getTypeAccount())
+                `object`.addProperty("type_account", registrationData!!.typeAccount)
                 `object`.addProperty("pass", password)
 
-                if (registrationData!!.getFacebookId() != null) {
-                    `object`.addProperty("facebook_id", registrationData!!.getFacebookId())
+                if (registrationData!!.facebookId != null) {
+                    `object`.addProperty("facebook_id", registrationData!!.facebookId)
                 }
-                if (registrationData!!.getGoogleId() != null) {
-                    `object`.addProperty("google_id", registrationData!!.getGoogleId())
+                if (registrationData!!.googleId != null) {
+                    `object`.addProperty("google_id", registrationData!!.googleId)
                 }
-                if (registrationData!!.getTwitterId() != null) {
-                    `object`.addProperty("twitter_id", registrationData!!.getTwitterId())
+                if (registrationData!!.twitterId != null) {
+                    `object`.addProperty("twitter_id", registrationData!!.twitterId)
                 }
 
                 val instanceID = FirebaseInstanceId.getInstance()
@@ -345,9 +345,9 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
                 val resultLogin = gson.fromJson(parser.parse(String(responseBody)), ResultLogin::class.java)
                 config!!.setToken(resultLogin.token!!, true)
                 config!!.userId = resultLogin.userid
-                config!!.setName(resultLogin.user_name)
-                config!!.setImage(resultLogin.user_image)
-                config!!.setType(resultLogin.type)
+                config!!.name = resultLogin.user_name
+                config!!.image = resultLogin.user_image
+                config!!.type = resultLogin.type
 
                 config!!.outEdit!!.putString("email", `object`.get("email").asString)
                 config!!.outEdit!!.putString("pass", `object`.get("pass").asString)

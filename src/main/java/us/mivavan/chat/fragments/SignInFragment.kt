@@ -72,8 +72,8 @@ class SignInFragment : BaseLoginFragment(), TextWatcher {
                             // user fields below are stored.
                             config!!.setToken(resultAPI.token!!, true)
                             config!!.userId = resultAPI.userid
-                            config!!.setName(resultAPI.user_name)
-                            config!!.setImage(resultAPI.user_image)
+                            config!!.name = resultAPI.user_name
+                            config!!.image = resultAPI.user_image
                             // Starting MainActivity and then finishing this activity means Back
                             // does not return to the login screen.
                             val intent = Intent(activity, MainActivity::class.java)

@@ -158,7 +158,7 @@ class SignUpFragment : BaseLoginFragment() {
         val act = activity
         signInButton = view.findViewById(R.id.sign_in_button)
         signInButton!!.setSize(SignInButton.SIZE_STANDARD)
-        signInButton!!.setScopes(config!!.gso.scopeArray)
+        signInButton!!.setScopes(config!!.getGso().scopeArray)
         signInButton!!.setOnClickListener {
             val signInIntent = Auth.GoogleSignInApi.getSignInIntent(config!!.getGoogleApiClient(activity!!))
             startActivityForResult(signInIntent, RC_SIGN_IN)

@@ -1,0 +1,5 @@
+// Stand-in for Fabric, Crashlytics and Answers, which no registry serves: only the members the app calls. Answers logs each event.
+package com.crashlytics.android.answers;
+
+public class ShareEvent extends AnswersEvent<ShareEvent> {
+}

@@ -1,0 +1,10 @@
+// Stand-in for Twitter Kit, which no registry serves: only the members the app calls. Its sign-in never completes on its own.
+package com.twitter.sdk.android.core;
+
+public class DefaultLogger {
+    private final int logLevel;
+
+    public DefaultLogger(int logLevel) {
+        this.logLevel = logLevel;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Twitter Kit, which no registry serves: only the members the app calls. Its sign-in never completes on its own.
+package com.twitter.sdk.android.core;
+
+public class TwitterException extends RuntimeException {
+    public TwitterException(String message) {
+        super(message);
+    }
+}

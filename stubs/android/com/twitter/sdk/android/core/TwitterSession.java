@@ -1,0 +1,14 @@
+// Stand-in for Twitter Kit, which no registry serves: only the members the app calls. Its sign-in never completes on its own.
+package com.twitter.sdk.android.core;
+
+public class TwitterSession {
+    private final long userId;
+
+    public TwitterSession(long userId) {
+        this.userId = userId;
+    }
+
+    public long getUserId() {
+        return userId;
+    }
+}

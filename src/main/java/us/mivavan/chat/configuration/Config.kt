@@ -17,7 +17,7 @@ import java.net.URISyntaxException
 import us.mivavan.chat.R
 
 class Config private constructor() {
-    private val BASE_URL = "http://chat-server.example:8080"
+    private val BASE_URL = System.getProperty("chat.server", "http://chat-server.example:8080")
     private val client = AsyncHttpClient()
     private var gso: GoogleSignInOptions? = null
     var inEdit: SharedPreferences? = null

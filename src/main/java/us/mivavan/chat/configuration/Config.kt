@@ -56,7 +56,7 @@ class Config private constructor() {
     var ACCEPT_FRIENDSHIP="/acceptFriendship"
     var CONVERSATION_FRIEND="/conversationUser"
 
-    private val BASE_IMAGE_URL = "https://storage.example/images"
+    private val BASE_IMAGE_URL get() = System.getProperty("chat.images", "https://storage.example/images")
     private val FOLDER_MEX_IMAGE = "/media/others"
     var socket : Socket? = null;
 

@@ -1,27 +1,38 @@
 package us.mivavan.chat
 
-import android.Manifest
-import android.content.pm.PackageManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import us.mivavan.chat.activity.LoginActivity
-import java.util.concurrent.TimeUnit
+import us.mivavan.chat.activity.MainActivity
+import us.mivavan.chat.configuration.Config
 
-@RunWith(RobolectricTestRunner::class)
-class SplashTest {
+class SplashTest : AppTest() {
+    private fun start(): Splash {
+        val splash = Robolectric.buildActivity(Splash::class.java).setup().get()
+        allow(splash)
+        return splash
+    }
+
     @Test
     fun withNoStoredTokenSplashOpensLogin() {
-        val splash = Robolectric.buildActivity(Splash::class.java).setup().get()
-        val asked = shadowOf(splash).lastRequestedPermission
-        shadowOf(splash.application).grantPermissions(*asked.requestedPermissions)
-        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        next(start(), LoginActivity::class.java)
+    }
+
+    @Test
+    fun withAStoredTokenSplashTakesTheUserAndOpensMain() {
+        val ann = server.newUser("ann@example.com", "pw", "Ann", "Lee", "ann", "F", "1990-01-02", "IT", 1)
+        Config.instance.setToken(ann.token, true)
+        next(start(), MainActivity::class.java)
+        assertEquals(ann.id, Config.instance.userId)
+        assertEquals("Ann Lee", Config.instance.name)
+        assertEquals(1, Config.instance.type)
+    }
+
+    @Test
+    fun aTokenTheServerRefusesIsReplacedAndLoginOpens() {
+        Config.instance.setToken("stale", true)
+        next(start(), LoginActivity::class.java)
+        assertEquals(app.getString(R.string.tnk), Config.instance.inEditor!!.getString("token", ""))
     }
 }

@@ -74,6 +74,7 @@ class SignInFragment : BaseLoginFragment(), TextWatcher {
                             config!!.userId = resultAPI.userid
                             config!!.name = resultAPI.user_name
                             config!!.image = resultAPI.user_image
+                            config!!.type = resultAPI.type
                             // Starting MainActivity and then finishing this activity means Back
                             // does not return to the login screen.
                             val intent = Intent(activity, MainActivity::class.java)

@@ -1,0 +1,140 @@
+package us.mivavan.chat
+
+import android.view.View
+import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
+import com.google.android.material.textfield.TextInputEditText
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
+import us.mivavan.chat.activity.LoginActivity
+import us.mivavan.chat.activity.MainActivity
+import us.mivavan.chat.configuration.Config
+import us.mivavan.chat.fragments.LoginFragment
+import us.mivavan.chat.fragments.RegistrationDataFragment
+import androidx.test.platform.app.InstrumentationRegistry
+
+class LoginTest : AppTest() {
+    private fun login(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+
+    private fun signInWith(email: String, pwd: String): LoginActivity {
+        val activity = login()
+        activity.view<View>(R.id.normal).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        activity.view<TextInputEditText>(R.id.email).setText(email)
+        activity.view<TextInputEditText>(R.id.pwd).setText(pwd)
+        activity.view<Button>(R.id.send).performClick()
+        return activity
+    }
+
+    @Test
+    fun signInWithEmailOpensMainWithTheUsersName() {
+        val ann = server.newUser("ann@example.com", "secret", "Ann", "Lee", "ann", "F", "1990-01-02", "IT", 1)
+        val main = next(signInWith("ann@example.com", "secret"), MainActivity::class.java)
+        val header = main.view<com.google.android.material.navigation.NavigationView>(R.id.nav_view).getHeaderView(0)
+        assertEquals("Ann Lee", header.findViewById<TextView>(R.id.name).text.toString())
+        assertEquals(1, Config.instance.type)
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main)
+        assertEquals("token " + ann.token, Config.instance.inEditor!!.getString("token", ""))
+    }
+
+    @Test
+    fun signInRefusesEmptyFieldsAndUnknownAccounts() {
+        val empty = signInWith("", "")
+        assertEquals(app.getString(R.string.complete_all_fields), empty.view<TextInputEditText>(R.id.email).error)
+        assertEquals(app.getString(R.string.complete_all_fields), empty.view<TextInputEditText>(R.id.pwd).error)
+        signInWith("nobody@example.com", "x")
+        waitFor("the refusal") { toast() == app.getString(R.string.account_not_found) }
+    }
+
+    @Test
+    fun socialSignInLogsInThroughEachNetworkOrTellsWhy() {
+        val bob = server.newUser("bob@example.com", "", "Bob", "Ray", "bob", "M", "1991-03-04", "ES", 2)
+        bob.facebookId = "fb1"; bob.googleId = "go1"; bob.twitterId = "tw1"
+        val config = Config.instance
+        for ((url, id) in listOf(config.LOGIN_FB to "fb1", config.LOGIN_GO to "go1", config.LOGIN_TW to "tw1")) {
+            val activity = login()
+            (activity.fragment as LoginFragment).login(url, bob.email, id, null)
+            next(activity, MainActivity::class.java)
+            assertEquals(bob.id, config.userId)
+        }
+        (login().fragment as LoginFragment).login(config.LOGIN_FB, "x@example.com", "unknown", null)
+        waitFor("404") { toast() == app.getString(R.string.account_not_found) }
+        server.bannedDevices.add("android-null")
+        (login().fragment as LoginFragment).login(config.LOGIN_GO, bob.email, "go1", null)
+        waitFor("666") { toast() == app.getString(R.string.account_device_banned) }
+    }
+
+    private fun registrationForm(social: (LoginActivity) -> Unit = { it.view<View>(R.id.normal).performClick() }): LoginActivity {
+        val activity = login()
+        activity.view<View>(R.id.sign_up).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        social(activity)
+        activity.supportFragmentManager.executePendingTransactions()
+        waitFor("the countries") { activity.view<Spinner>(R.id.country).adapter != null }
+        return activity
+    }
+
+    private fun fill(activity: LoginActivity, email: String) {
+        activity.view<TextInputEditText>(R.id.name).setText("Cleo")
+        activity.view<TextInputEditText>(R.id.surname).setText("Diaz")
+        activity.view<TextInputEditText>(R.id.nickname).setText("cleo")
+        activity.view<TextInputEditText>(R.id.email).setText(email)
+        activity.view<TextInputEditText>(R.id.pwd).setText("pw")
+        activity.view<TextView>(R.id.birthday).text = "5/6/1995"
+        activity.view<Spinner>(R.id.country).setSelection(2, false)
+    }
+
+    @Test
+    fun signUpRegistersWithTheFormAndOpensMain() {
+        val form = registrationForm()
+        fill(form, "cleo@example.com")
+        form.view<Button>(R.id.send).performClick()
+        next(form, MainActivity::class.java)
+        val cleo = server.users.single { it.email == "cleo@example.com" }
+        assertEquals(listOf("Cleo", "Diaz", "cleo", "pw", "1995-06-05", "FR", "M", 1),
+            listOf(cleo.name, cleo.surname, cleo.nickname, cleo.pwd, cleo.birthday, cleo.countryCode, cleo.gender, cleo.type))
+        assertEquals(cleo.id, Config.instance.userId)
+    }
+
+    @Test
+    fun signUpRefusesAnIncompleteFormAndATakenEmail() {
+        server.newUser("taken@example.com", "pw", "T", "T", "t", "F", "1990-01-01", "DE", 1)
+        val form = registrationForm()
+        form.view<Button>(R.id.send).performClick()
+        waitFor("the incomplete form toast") { toast() == app.getString(R.string.complete_all_fields) }
+        fill(form, "taken@example.com")
+        form.view<Button>(R.id.send).performClick()
+        waitFor("409") { toast() == app.getString(R.string.user_already_exists) }
+        assertEquals(1, server.users.size)
+    }
+
+    @Test
+    fun aSocialSignUpComesPrefilledAndRegistersTheAccount() {
+        val form = registrationForm {
+            it.name = "Dan"; it.surname = "Eck"; it.email = "dan@example.com"; it.googleId = "g7"; it.typeAccount = 2
+            it.replaceFragment(RegistrationDataFragment.newInstance(true))
+        }
+        assertEquals("Dan", form.view<TextInputEditText>(R.id.name).text.toString())
+        assertEquals(View.GONE, form.view<View>(R.id.input_pwd).visibility)
+        form.view<TextInputEditText>(R.id.nickname).setText("dan")
+        form.view<TextView>(R.id.birthday).text = "1/2/1990"
+        form.view<Button>(R.id.send).performClick()
+        next(form, MainActivity::class.java)
+        val dan = server.users.single { it.email == "dan@example.com" }
+        assertEquals(listOf("g7", 2), listOf(dan.googleId, dan.type))
+    }
+
+    @Test
+    fun aGuestEntersMainWithoutAnAccount() {
+        val activity = login()
+        activity.view<View>(R.id.guest).performClick()
+        next(activity, MainActivity::class.java)
+        assertEquals(0, Config.instance.type)
+        assertEquals(0, server.userById(Config.instance.userId)!!.type)
+    }
+}

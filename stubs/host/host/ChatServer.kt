@@ -129,6 +129,9 @@ class ChatServer(
 
     private fun room(conversationId: Int) = "conversation/$conversationId"
 
+    /** How many sockets have joined the conversation's room. */
+    fun inRoom(conversationId: Int) = io?.getRoomOperations(room(conversationId))?.clients?.size ?: 0
+
     @Synchronized
     private fun connected(client: SocketIOClient, userId: Int) {
         val known = users.any { it.id == userId }

@@ -113,8 +113,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         override fun onServiceConnected(
-            name: ComponentName,
-            service: IBinder
+            name: ComponentName?,
+            service: IBinder?
         ) {
             mService = IInAppBillingService.Stub.asInterface(service)
         }

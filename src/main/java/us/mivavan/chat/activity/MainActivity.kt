@@ -729,6 +729,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     )
                 } catch (e: IabHelper.IabAsyncInProgressException) {
                     e.printStackTrace()
+                } catch (e: IllegalStateException) {
+                    e.printStackTrace()
                 }
 
             }

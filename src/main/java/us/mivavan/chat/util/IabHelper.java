@@ -213,11 +213,17 @@ public class IabHelper {
 
     /**
      * Starts the store's buy screen for an in-app product. The outcome arrives through the
-     * activity's onActivityResult, which must pass it to handleActivityResult.
+     * activity's onActivityResult, which must pass it to handleActivityResult. Before setup has
+     * succeeded the listener gets a failure: the callers handle only IabAsyncInProgressException.
      */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
             OnIabPurchaseFinishedListener listener, String extraData)
             throws IabAsyncInProgressException {
+        if (!setupDone && !disposed) {
+            listener.onIabPurchaseFinished(
+                    new IabResult(RESPONSE_BILLING_UNAVAILABLE, "Billing service unavailable on device."), null);
+            return;
+        }
         checkReady("launchPurchaseFlow");
         startAsync("launchPurchaseFlow");
         IabResult failure;

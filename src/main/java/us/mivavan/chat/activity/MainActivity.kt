@@ -113,8 +113,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         override fun onServiceConnected(
-            name: ComponentName,
-            service: IBinder
+            name: ComponentName?,
+            service: IBinder?
         ) {
             mService = IInAppBillingService.Stub.asInterface(service)
         }
@@ -728,6 +728,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         true, skuList, null, mGotInventoryListener
                     )
                 } catch (e: IabHelper.IabAsyncInProgressException) {
+                    e.printStackTrace()
+                } catch (e: IllegalStateException) {
                     e.printStackTrace()
                 }
 

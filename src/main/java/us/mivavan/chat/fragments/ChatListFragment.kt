@@ -90,9 +90,15 @@ class ChatListFragment : BaseFragment() {
         dialog = Dialog(activity!!)
         dialog!!.setContentView(filters)
 
+        offset = 0
         mBridge!!.setDialog(R.string.wait_a_moment)
         config!!.get(config!!.INFO_CONVERSATIONS + "/" + offset + "/" + length, ConversationsResponseHandler(this))
         return v
+    }
+
+    override fun onDestroyView() {
+        dialog!!.dismiss()
+        super.onDestroyView()
     }
 
     /**

@@ -41,6 +41,7 @@ class HomeTest : AppTest() {
     private fun MainActivity.shown(): Fragment? = supportFragmentManager.findFragmentById(R.id.activity_fragment_container)
 
     private fun MainActivity.home(): ChatListFragment {
+        waitFor("home") { shown() is ChatListFragment }
         val home = shown() as ChatListFragment
         waitFor("the first page") { home.conversations!!.adapter != null }
         return home
@@ -125,6 +126,7 @@ class HomeTest : AppTest() {
             assertEquals(app.getString(R.string.to_buy), ShadowToast.getTextOfLatestToast())
             assertTrue(main.shown() is BuyFilterFragment)
             assertFalse(home.dialog!!.isShowing)
+            waitFor("the new-chat ad to close") { main.backPressed == false }
             main.onBackPressed()
         }
         val list = main.home().conversations!!

@@ -2,9 +2,6 @@
 package com.twitter.sdk.android.core;
 
 public class DefaultLogger {
-    private final int logLevel;
-
     public DefaultLogger(int logLevel) {
-        this.logLevel = logLevel;
     }
 }

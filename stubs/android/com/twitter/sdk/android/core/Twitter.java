@@ -2,9 +2,6 @@
 package com.twitter.sdk.android.core;
 
 public class Twitter {
-    private static TwitterConfig config;
-
     public static void initialize(TwitterConfig twitterConfig) {
-        config = twitterConfig;
     }
 }

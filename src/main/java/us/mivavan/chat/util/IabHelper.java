@@ -64,7 +64,6 @@ public class IabHelper {
 
     private static final int API_VERSION = 3;
     private static final String ITEM_TYPE_INAPP = "inapp";
-    private static final String ITEM_TYPE_SUBS = "subs";
 
     // store response codes
     private static final int RESPONSE_OK = 0;
@@ -182,8 +181,8 @@ public class IabHelper {
 
     /**
      * Reads the owned purchases (and, if querySkuDetails, the details of the owned products and
-     * of the given extra SKUs) on a background thread. Subscriptions are queried only when
-     * moreSubsSkus isn't null.
+     * of the given extra SKUs) on a background thread. Only in-app items are sold, so
+     * moreSubsSkus is not read.
      */
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreItemSkus,
             final List<String> moreSubsSkus, final QueryInventoryFinishedListener listener)
@@ -194,7 +193,7 @@ public class IabHelper {
             @Override
             public void run() {
                 final Inventory inventory = new Inventory();
-                final IabResult result = queryInventory(inventory, querySkuDetails, moreItemSkus, moreSubsSkus);
+                final IabResult result = queryInventory(inventory, querySkuDetails, moreItemSkus);
                 deliver(new Runnable() {
                     @Override
                     public void run() {
@@ -291,7 +290,7 @@ public class IabHelper {
         }
         Purchase purchase;
         try {
-            purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, signature);
+            purchase = new Purchase(purchaseData, signature);
         } catch (JSONException e) {
             listener.onIabPurchaseFinished(new IabResult(HELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
             return true;
@@ -385,17 +384,11 @@ public class IabHelper {
     }
 
     private IabResult queryInventory(Inventory inventory, boolean querySkuDetails,
-            List<String> moreItemSkus, List<String> moreSubsSkus) {
+            List<String> moreItemSkus) {
         try {
             IabResult result = queryPurchases(inventory, ITEM_TYPE_INAPP);
             if (result.isSuccess() && querySkuDetails) {
                 result = querySkuDetails(inventory, ITEM_TYPE_INAPP, moreItemSkus);
-            }
-            if (result.isSuccess() && moreSubsSkus != null) {
-                result = queryPurchases(inventory, ITEM_TYPE_SUBS);
-                if (result.isSuccess() && querySkuDetails) {
-                    result = querySkuDetails(inventory, ITEM_TYPE_SUBS, moreSubsSkus);
-                }
             }
             return result.isSuccess() ? new IabResult(RESPONSE_OK, "Inventory refresh successful.") : result;
         } catch (RemoteException e) {
@@ -426,7 +419,7 @@ public class IabHelper {
                 if (!verify(data, signature)) {
                     return new IabResult(HELPER_VERIFICATION_FAILED, "Signature verification failed for an owned item.");
                 }
-                inventory.addPurchase(new Purchase(itemType, data, signature));
+                inventory.addPurchase(new Purchase(data, signature));
             }
             continuationToken = owned.getString(INAPP_CONTINUATION_TOKEN);
         } while (!TextUtils.isEmpty(continuationToken));
@@ -436,7 +429,7 @@ public class IabHelper {
     /** Adds the details of the owned products of the type and of moreSkus. */
     private IabResult querySkuDetails(Inventory inventory, String itemType, List<String> moreSkus)
             throws RemoteException, JSONException {
-        ArrayList<String> skus = new ArrayList<>(inventory.getOwnedSkus(itemType));
+        ArrayList<String> skus = new ArrayList<>(inventory.getOwnedSkus());
         if (moreSkus != null) {
             for (String sku : moreSkus) {
                 if (!skus.contains(sku)) {
@@ -463,10 +456,6 @@ public class IabHelper {
     }
 
     private IabResult consume(Purchase purchase) {
-        if (!ITEM_TYPE_INAPP.equals(purchase.getItemType())) {
-            return new IabResult(HELPER_INVALID_CONSUMPTION,
-                    "Items of type '" + purchase.getItemType() + "' can't be consumed.");
-        }
         if (TextUtils.isEmpty(purchase.getToken())) {
             return new IabResult(HELPER_INVALID_CONSUMPTION, "PurchaseInfo is missing token for sku " + purchase.getSku());
         }

@@ -29,13 +29,7 @@ public class Inventory {
         purchaseMap.put(purchase.getSku(), purchase);
     }
 
-    List<String> getOwnedSkus(String itemType) {
-        List<String> skus = new ArrayList<>();
-        for (Purchase p : purchaseMap.values()) {
-            if (p.getItemType().equals(itemType)) {
-                skus.add(p.getSku());
-            }
-        }
-        return skus;
+    List<String> getOwnedSkus() {
+        return new ArrayList<>(purchaseMap.keySet());
     }
 }

@@ -68,15 +68,13 @@ class Splash : AppCompatActivity() {
             permissionsNeeded.add("Access location")
         if (!addPermission(permissionsList, Manifest.permission.ACCESS_FINE_LOCATION))
             permissionsNeeded.add("Access location")
-        // The request is sent only on M and above, and only when at least one missing permission
-        // has no rationale pending. Otherwise nothing follows from this method.
+        // The request is sent on M and above whenever a permission is missing, whether or not a
+        // rationale is pending.
         if (permissionsList.size > 0) {
-            if (permissionsNeeded.size > 0) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    requestPermissions(permissionsList.toTypedArray(), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS)
-                    // The flow continues in onRequestPermissionsResult.
-                    return
-                }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                requestPermissions(permissionsList.toTypedArray(), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS)
+                // The flow continues in onRequestPermissionsResult.
+                return
             }
         } else
             intent()

@@ -8,6 +8,7 @@ import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import us.mivavan.chat.activity.LoginActivity
 import us.mivavan.chat.activity.MainActivity
@@ -102,7 +103,7 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun signUpRefusesAnIncompleteFormAndATakenEmail() {
+    fun signUpRefusesAnIncompleteFormAndATakenEmailThenTakesACorrectedOne() {
         server.newUser("taken@example.com", "pw", "T", "T", "t", "F", "1990-01-01", "DE", 1)
         val form = registrationForm()
         form.view<Button>(R.id.send).performClick()
@@ -111,6 +112,10 @@ class LoginTest : AppTest() {
         form.view<Button>(R.id.send).performClick()
         waitFor("409") { toast() == app.getString(R.string.user_already_exists) }
         assertEquals(1, server.users.size)
+        form.view<TextInputEditText>(R.id.email).setText("cleo@example.com")
+        shadowOf(form.view<Button>(R.id.send)).checkedPerformClick()
+        next(form, MainActivity::class.java)
+        assertEquals("cleo@example.com", server.users.last().email)
     }
 
     @Test

@@ -79,7 +79,7 @@ class PeopleTest : AppTest() {
     }
 
     @Test
-    fun profileShowsFieldsAndBirthdayInTheDeviceZoneRemoveAsksFirstAddRequests() {
+    fun profileShowsFieldsAndTheServersBirthdayInAnyZoneRemoveAsksFirstAddRequests() {
         val zone = TimeZone.getDefault()
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         try {
@@ -91,7 +91,7 @@ class PeopleTest : AppTest() {
             a.list(R.id.friends, 1).row(0).performClick()
             val button = a.find<Button>(R.id.add_friend)
             waitFor { button.visibility == View.VISIBLE }
-            assertEquals(listOf("Bob Ross", "5/5/1985", "M", "United States", text(R.string.remove_friends)),
+            assertEquals(listOf("Bob Ross", "6/5/1985", "M", "United States", text(R.string.remove_friends)),
                 listOf(R.id.name, R.id.birthday, R.id.gender, R.id.country, R.id.add_friend).map { a.find<TextView>(it).text.toString() })
 
             button.performClick()

@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.google.gson.JsonParser
 import com.isseiaoki.simplecropview.CropImageView
 import host.ChatServer
 import host.StorageServer
@@ -84,9 +85,11 @@ class PhotoTest : AppTest() {
 
     private fun ann() = server.newUser("ann@example.com", "pw", "Ann", "Lee", "ann", "F", "1990-01-02", "IT", 1)
 
-    /** Ann's chat with Bo, opened as ChatListFragment opens it. */
-    private fun chat(me: ChatServer.User): Pair<MainActivity, ChatServer.Conversation> {
-        val chat = server.conversationWith(me.id, server.newUser("bo@example.com", "pw", "Bo", "Ray", "bo", "M", "1991-01-02", "IT", 1).id)
+    /** Ann's chat with Bo, who has sent [said], opened as ChatListFragment opens it. */
+    private fun chat(me: ChatServer.User, vararg said: String): Pair<MainActivity, ChatServer.Conversation> {
+        val bo = server.newUser("bo@example.com", "pw", "Bo", "Ray", "bo", "M", "1991-01-02", "IT", 1)
+        val chat = server.conversationWith(me.id, bo.id)
+        said.forEach { server.sendMessage(bo, JsonParser.parseString("""{"conversation_id":${chat.id},"text":"$it"}""").asJsonObject) }
         val main = main(me)
         main.switchToFragment(ChatFragment.newInstance(chat.id), false)
         return main to chat
@@ -129,11 +132,11 @@ class PhotoTest : AppTest() {
     @Test
     fun photoMessageIsStoredSentAndShownInTheChat() {
         val me = ann()
-        val (main, chat) = chat(me)
+        val (main, chat) = chat(me, "Hola Mira")
         loaded(main)
         pick(main, R.id.attach, photo(200, 100))
-        waitFor("the message") { chat.messages.isNotEmpty() }
-        val image = chat.messages.single().image!!
+        waitFor("the message") { chat.messages.size == 2 }
+        val image = chat.messages.last().image!!
         assertTrue(image, image.matches(Regex("\\w+\\.jpg")))
         assertCropped(StorageServer.stored("media/others/$image"), 75)
         waitFor("the photo in the chat") {

@@ -1,8 +1,10 @@
 package us.mivavan.chat
 
+import android.content.pm.PackageManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import us.mivavan.chat.activity.LoginActivity
 import us.mivavan.chat.activity.MainActivity
 import us.mivavan.chat.configuration.Config
@@ -16,6 +18,14 @@ class SplashTest : AppTest() {
 
     @Test
     fun withNoStoredTokenSplashOpensLogin() {
+        next(start(), LoginActivity::class.java)
+    }
+
+    @Test
+    fun aStartAfterADeniedPermissionStillAsksForThemAndGoesOn() {
+        val pm = app.packageManager
+        pm.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+            .forEach { shadowOf(pm).setShouldShowRequestPermissionRationale(it, true) }
         next(start(), LoginActivity::class.java)
     }
 

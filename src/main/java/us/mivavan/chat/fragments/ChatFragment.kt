@@ -101,8 +101,9 @@ class ChatFragment : BaseFragment() {
 
         messages!!.layoutManager = layoutManager
 
-        // Path is MESSAGES/conversation_id/offset/length. The first load of conversation 7
-        // requests ".../7/0/40".
+        // Path is MESSAGES/conversation_id/offset/length. Each new view loads from the newest
+        // message, so conversation 7 requests ".../7/0/40".
+        offset = 0
         config!!.get(config!!.MESSAGES + "/" + conversation_id + "/" + offset + "/" + length, object : AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                 Log.e("messages", String(responseBody))

@@ -281,9 +281,8 @@ class ProfileFragment: BaseFragment() {
                     val day = Calendar.getInstance()
                     if (day != null && p!!.user_birthday != null && `in` != null) {
                         `in`!!.setTimeZone(TimeZone.getTimeZone("UTC"))
-                        val timeZone = day.getTimeZone()
                         day.setTime(`in`!!.parse(p!!.user_birthday))
-                        out!!.setTimeZone(timeZone)
+                        out!!.setTimeZone(`in`!!.getTimeZone())
                         birthday!!.text = out!!.format(day.getTime())
                     } else
                         birthday!!.setText(R.string.not_visible)

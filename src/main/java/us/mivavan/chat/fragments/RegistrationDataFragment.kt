@@ -358,6 +358,7 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
             }
 
             override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                send!!.isEnabled = true
                 if (statusCode == 409) {
                     Toast.makeText(activity, R.string.user_already_exists, Toast.LENGTH_SHORT).show()
                 }

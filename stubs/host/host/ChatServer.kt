@@ -51,7 +51,8 @@ class ChatServer(
                var nickname: String, var gender: String, var birthday: String, var countryCode: String,
                var type: Int) {
         var token = "t" + UUID.randomUUID().toString().replace("-", "")
-        var image = ""
+        /** The stored photo's path: empty or null when the user has none. */
+        var image: String? = ""
         var facebookId = ""
         var googleId = ""
         var twitterId = ""
@@ -86,6 +87,12 @@ class ChatServer(
     val countries = listOf(
         Country(1, "DE", "Germany", "DEU"), Country(2, "ES", "Spain", "ESP"), Country(3, "FR", "France", "FRA"),
         Country(4, "GB", "United Kingdom", "GBR"), Country(5, "IT", "Italy", "ITA"), Country(6, "US", "United States", "USA"))
+    /** While true, every REST request is dropped unanswered, as by a server that can't be reached. */
+    @Volatile var down = false
+    /** How many requests were dropped. */
+    val dropped = java.util.concurrent.atomic.AtomicInteger()
+    /** While set, every REST request waits for it to open before it is answered: answers that come late. */
+    @Volatile var gate: java.util.concurrent.CountDownLatch? = null
     private var nextId = 1
     private val sockets = mutableMapOf<Int, MutableSet<SocketIOClient>>()
     private val gson = Gson()
@@ -124,6 +131,7 @@ class ChatServer(
     }
 
     fun stop() {
+        gate?.countDown()
         io?.stop()
     }
 
@@ -142,6 +150,12 @@ class ChatServer(
     @ChannelHandler.Sharable
     private inner class RestHandler : SimpleChannelInboundHandler<FullHttpRequest>() {
         override fun channelRead0(ctx: ChannelHandlerContext, request: FullHttpRequest) {
+            if (down) {
+                dropped.incrementAndGet()
+                ctx.close()
+                return
+            }
+            gate?.await()
             val reply = try {
                 handle(request.method().name(), request.uri(), request.headers().get(HttpHeaderNames.AUTHORIZATION),
                     request.content().toString(Charsets.UTF_8))
@@ -289,6 +303,7 @@ class ChatServer(
         u.facebookId = json.str("facebook_id")
         u.googleId = json.str("google_id")
         u.twitterId = json.str("twitter_id")
+        u.pushToken = json.str("regid")
         return Reply.ok(loginResult(u))
     }
 
@@ -391,7 +406,7 @@ class ChatServer(
 
     private fun relation(a: Int, b: Int) = friendships.find { setOf(it.from, it.to) == setOf(a, b) }
 
-    private fun friendDetails(f: Friendship, me: User): Map<String, Any> {
+    private fun friendDetails(f: Friendship, me: User): Map<String, Any?> {
         val u = userById(if (f.from == me.id) f.to else f.from)!!
         return mapOf("id" to f.id, "user_id" to u.id, "user_image" to u.image, "user_nickname" to u.nickname,
             "user_fullname" to u.fullName, "date_friendship" to f.date, "country_name" to countryName(u))

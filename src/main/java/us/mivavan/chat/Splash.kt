@@ -121,7 +121,7 @@ class Splash : AppCompatActivity() {
                     finish()
                 }
 
-                override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                     error.printStackTrace()
                     Log.e("take", "" + statusCode)
                     // After a failed fetch, the stored token is replaced with the tnk string
@@ -153,7 +153,7 @@ class Splash : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS) {
             // Every default is 0, the value of PackageManager.PERMISSION_GRANTED, so a permission
-            // missing from the results still counts as granted in the check below.
+            // missing from the results (one granted before) counts as granted in the check below.
             val perms = HashMap<String, Int>()
             // Defaults before the results are filled in
             perms[Manifest.permission.INTERNET] = 0
@@ -170,6 +170,8 @@ class Splash : AppCompatActivity() {
             // The all-granted check runs after each result, and once it passes it keeps passing
             // for the rest of the loop; this flag makes intent() run only once per callback.
             var isTracking = false
+            // Every result is in before the first check, so a later denial is not missed
+            for (i in permissions.indices) perms[permissions[i]] = grantResults[i]
             // Fill with results, checking all permissions after each one
             for (i in permissions.indices) {
                 perms[permissions[i]] = grantResults[i]

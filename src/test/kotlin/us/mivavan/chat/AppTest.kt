@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import com.android.vending.billing.UnpaidBillingService
 import host.ChatServer
 import host.StorageServer
@@ -40,9 +41,11 @@ abstract class AppTest {
         server = ChatServer { key -> StorageServer.stored(key) }.start()
         System.setProperty("chat.server", server.url)
         Config.ourInstance = null
+        // each test has its own data folder, where a process keeps one: FileProvider's cached roots go
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // Android creates the providers the manifest declares (Picasso's, Firebase's, ...); Robolectric doesn't
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
-            Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority)
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -63,6 +66,16 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
         }
+    }
+
+    /**
+     * Waits until [requests] requests have met the server [ChatServer.down], each sent six times as
+     * the HTTP client retries, and a moment more for their failures to reach the app.
+     */
+    fun unanswered(requests: Int) {
+        waitFor("$requests unanswered requests") { server.dropped.get() >= 6 * requests }
+        val end = System.currentTimeMillis() + 300
+        waitFor { System.currentTimeMillis() > end }
     }
 
     /** The user answers Splash's permission request with Allow. */

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import us.mivavan.chat.activity.MainActivity
 import us.mivavan.chat.configuration.Config
 import us.mivavan.chat.fragments.ChatFragment
@@ -105,6 +106,26 @@ class ChatTest : AppTest() {
         } finally {
             bobSocket.disconnect()
         }
+    }
+
+    @Test
+    fun whatFailsInAChatIsToldAndARefusedMessageIsTakenBack() {
+        fun told() = waitFor("the error") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.there_was_an_error) }
+            .also { ShadowToast.reset() }
+        signIn(ann)
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.switchToFragment(ChatFragment.newInstance(999), false)
+        told()
+        screen.pause().stop().destroy()
+        val chat = open(bob to "hello")
+        server.blocks.add(ChatServer.Block(99, bob.id, ann.id))
+        main.view<EditText>(R.id.to_send).setText("hi")
+        main.view<View>(R.id.send).performClick()
+        told()
+        assertEquals(listOf("< hello"), rows(chat))
+        Config.instance.userId = 0 // a user the socket server doesn't know
+        screen.pause().resume()
+        told()
     }
 
     private fun menuDialog(item: Int): AlertDialog {

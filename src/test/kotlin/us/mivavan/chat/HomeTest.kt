@@ -12,6 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import us.mivavan.chat.activity.MainActivity
 import us.mivavan.chat.classes.Country
@@ -20,6 +21,7 @@ import us.mivavan.chat.fragments.BuyFilterFragment
 import us.mivavan.chat.fragments.ChatFragment
 import us.mivavan.chat.fragments.ChatListFragment
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeTest : AppTest() {
@@ -160,11 +162,55 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun aFailedLoadReturnsToSplash() {
+    fun aFailedOrUnansweredLoadReturnsToSplash() {
         val ann = user(1)
         server.users.remove(ann)
         val main = main(ann)
         waitFor("Splash") { shadowOf(main).peekNextStartedActivity()?.component?.className == Splash::class.java.name }
         assertTrue(main.isFinishing)
+        server.users.add(ann)
+        server.down = true
+        val again = main(ann)
+        unanswered(2) // the conversations and the push token
+        assertEquals(Splash::class.java.name, shadowOf(again).peekNextStartedActivity()?.component?.className)
+        assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun aPageThatFailsIsAskedForAgainOnTheNextScroll() {
+        val ann = user(1, 25)
+        val home = main(ann).home()
+        val list = home.conversations!!
+        server.users.remove(ann)
+        list.scrollToPosition(19)
+        waitFor("the refusal") { ShadowLog.getLogsForTag("failure").isNotEmpty() }
+        server.users.add(ann)
+        list.scrollToPosition(0)
+        waitFor("the top") { list.findViewHolderForAdapterPosition(0) != null }
+        list.scrollToPosition(19)
+        waitFor("the second page") { home.adapter!!.itemCount == 25 }
+    }
+
+    @Test
+    fun leavingHomeBeforeItsConversationsArriveIsSafe() {
+        signIn(user(1, 1))
+        server.gate = CountDownLatch(1) // the answers come once the user has left
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        server.gate!!.countDown()
+        waitFor("the conversations") { ShadowLog.getLogsForTag("conversation").isNotEmpty() }
+    }
+
+    @Test
+    fun someoneWithoutAPhotoShowsThePlaceholderInTheListTheChatAndTheProfile() {
+        val ann = user(1, 1)
+        server.users.last().image = null
+        val main = main(ann)
+        val list = main.home().conversations!!
+        waitFor("the row") { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        main.chatOpened()
+        waitFor("the chat") { (main.shown() as ChatFragment).adapter != null }
+        main.toolbar!!.findViewById<View>(R.id.name).performClick()
+        waitFor("the profile") { main.shown()?.view?.findViewById<android.widget.TextView>(R.id.name)?.text == "Bob0 Ray" }
     }
 }

@@ -6,9 +6,12 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import us.mivavan.chat.activity.LoginActivity
 import us.mivavan.chat.activity.MainActivity
@@ -16,6 +19,7 @@ import us.mivavan.chat.configuration.Config
 import us.mivavan.chat.fragments.LoginFragment
 import us.mivavan.chat.fragments.RegistrationDataFragment
 import androidx.test.platform.app.InstrumentationRegistry
+import java.util.concurrent.CountDownLatch
 
 class LoginTest : AppTest() {
     private fun login(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -44,12 +48,19 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun signInRefusesEmptyFieldsAndUnknownAccounts() {
+    fun signInRefusesEmptyFieldsAndUnknownAccountsAndCanBeTriedAgainAfterNoAnswer() {
         val empty = signInWith("", "")
         assertEquals(app.getString(R.string.complete_all_fields), empty.view<TextInputEditText>(R.id.email).error)
         assertEquals(app.getString(R.string.complete_all_fields), empty.view<TextInputEditText>(R.id.pwd).error)
         signInWith("nobody@example.com", "x")
         waitFor("the refusal") { toast() == app.getString(R.string.account_not_found) }
+        server.newUser("ann@example.com", "secret", "Ann", "Lee", "ann", "F", "1990-01-02", "IT", 1)
+        server.down = true
+        val activity = signInWith("ann@example.com", "secret")
+        unanswered(1)
+        server.down = false
+        activity.view<Button>(R.id.send).performClick()
+        next(activity, MainActivity::class.java)
     }
 
     @Test
@@ -70,13 +81,13 @@ class LoginTest : AppTest() {
         waitFor("666") { toast() == app.getString(R.string.account_device_banned) }
     }
 
-    private fun registrationForm(social: (LoginActivity) -> Unit = { it.view<View>(R.id.normal).performClick() }): LoginActivity {
-        val activity = login()
+    private fun registrationForm(activity: LoginActivity = login(), countries: Boolean = true,
+                                 social: (LoginActivity) -> Unit = { it.view<View>(R.id.normal).performClick() }): LoginActivity {
         activity.view<View>(R.id.sign_up).performClick()
         activity.supportFragmentManager.executePendingTransactions()
         social(activity)
         activity.supportFragmentManager.executePendingTransactions()
-        waitFor("the countries") { activity.view<Spinner>(R.id.country).adapter != null }
+        if (countries) waitFor("the countries") { activity.view<Spinner>(R.id.country).adapter != null }
         return activity
     }
 
@@ -95,10 +106,12 @@ class LoginTest : AppTest() {
         val form = registrationForm()
         fill(form, "cleo@example.com")
         form.view<Button>(R.id.send).performClick()
-        next(form, MainActivity::class.java)
+        waitFor("the account") { server.users.any { it.email == "cleo@example.com" } }
         val cleo = server.users.single { it.email == "cleo@example.com" }
-        assertEquals(listOf("Cleo", "Diaz", "cleo", "pw", "1995-06-05", "FR", "M", 1),
-            listOf(cleo.name, cleo.surname, cleo.nickname, cleo.pwd, cleo.birthday, cleo.countryCode, cleo.gender, cleo.type))
+        // the push token Firebase has here (none), as registered before MainActivity posts its own
+        assertEquals(listOf("Cleo", "Diaz", "cleo", "pw", "1995-06-05", "FR", "M", 1, ""),
+            listOf(cleo.name, cleo.surname, cleo.nickname, cleo.pwd, cleo.birthday, cleo.countryCode, cleo.gender, cleo.type, cleo.pushToken))
+        next(form, MainActivity::class.java)
         assertEquals(cleo.id, Config.instance.userId)
     }
 
@@ -109,7 +122,11 @@ class LoginTest : AppTest() {
         form.view<Button>(R.id.send).performClick()
         waitFor("the incomplete form toast") { toast() == app.getString(R.string.complete_all_fields) }
         fill(form, "taken@example.com")
-        form.view<Button>(R.id.send).performClick()
+        form.view<TextInputEditText>(R.id.pwd).setText("")
+        shadowOf(form.view<Button>(R.id.send)).checkedPerformClick()
+        assertEquals(2 to app.getString(R.string.complete_all_fields), ShadowToast.shownToastCount() to toast())
+        form.view<TextInputEditText>(R.id.pwd).setText("pw")
+        shadowOf(form.view<Button>(R.id.send)).checkedPerformClick()
         waitFor("409") { toast() == app.getString(R.string.user_already_exists) }
         assertEquals(1, server.users.size)
         form.view<TextInputEditText>(R.id.email).setText("cleo@example.com")
@@ -119,19 +136,37 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun aSocialSignUpComesPrefilledAndRegistersTheAccount() {
-        val form = registrationForm {
-            it.name = "Dan"; it.surname = "Eck"; it.email = "dan@example.com"; it.googleId = "g7"; it.typeAccount = 2
-            it.replaceFragment(RegistrationDataFragment.newInstance(true))
+    fun socialSignUpsComePrefilledAndRegisterEachAccountWithItsOwnPassword() {
+        for (name in listOf("Dan", "Eve")) {
+            val form = registrationForm {
+                it.name = name; it.surname = "Eck"; it.email = "$name@example.com"; it.googleId = "g$name"; it.typeAccount = 2
+                it.replaceFragment(RegistrationDataFragment.newInstance(true))
+            }
+            assertEquals(name, form.view<TextInputEditText>(R.id.name).text.toString())
+            assertEquals(View.GONE, form.view<View>(R.id.input_pwd).visibility)
+            form.view<TextInputEditText>(R.id.nickname).setText(name.lowercase())
+            form.view<TextView>(R.id.birthday).text = "1/2/1990"
+            form.view<Button>(R.id.send).performClick()
+            next(form, MainActivity::class.java)
         }
-        assertEquals("Dan", form.view<TextInputEditText>(R.id.name).text.toString())
-        assertEquals(View.GONE, form.view<View>(R.id.input_pwd).visibility)
-        form.view<TextInputEditText>(R.id.nickname).setText("dan")
-        form.view<TextView>(R.id.birthday).text = "1/2/1990"
-        form.view<Button>(R.id.send).performClick()
-        next(form, MainActivity::class.java)
-        val dan = server.users.single { it.email == "dan@example.com" }
-        assertEquals(listOf("g7", 2), listOf(dan.googleId, dan.type))
+        val (dan, eve) = server.users
+        assertEquals(listOf("gDan", 2), listOf(dan.googleId, dan.type))
+        assertTrue(dan.pwd.isNotEmpty() && eve.pwd.isNotEmpty() && dan.pwd != eve.pwd)
+    }
+
+    @Test
+    fun signUpTellsWhenTheCountriesFailAndTheyMayComeAfterTheUserLeft() {
+        server.down = true
+        val form = registrationForm(countries = false)
+        waitFor("the error") { toast() == app.getString(R.string.there_was_an_error) }
+        assertFalse(form.progressDialog!!.isShowing)
+        server.down = false
+        server.gate = CountDownLatch(1) // the countries come once the user has left
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        registrationForm(screen.get(), countries = false)
+        screen.pause().stop().destroy()
+        server.gate!!.countDown()
+        waitFor("the countries") { ShadowLog.getLogsForTag("country").isNotEmpty() }
     }
 
     @Test

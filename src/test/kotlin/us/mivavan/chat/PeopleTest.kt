@@ -11,16 +11,21 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.material.navigation.NavigationView
+import com.google.gson.Gson
 import com.google.gson.JsonParser
 import host.ChatServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import us.mivavan.chat.activity.MainActivity
+import us.mivavan.chat.adapter.SearchAdapter
+import us.mivavan.chat.classes.Search
 import us.mivavan.chat.configuration.Config
 import us.mivavan.chat.fragments.ChatFragment
 import us.mivavan.chat.fragments.ChatListFragment
@@ -110,7 +115,7 @@ class PeopleTest : AppTest() {
     }
 
     @Test
-    fun newChatOnAProfileOpensTheConversationWithThatUser() {
+    fun newChatOnAProfileOpensTheConversationWithThatUserAndCanBeTriedAgainAfterNoAnswer() {
         val ann = user("Ann", "Lee")
         val bob = user("Bob", "Ross")
         val c = server.conversationWith(ann.id, bob.id)
@@ -118,6 +123,10 @@ class PeopleTest : AppTest() {
         val a = main(ann)
         a.search("ross").row(0).findViewById<View>(R.id.image).performClick()
         waitFor { a.toolbar!!.menu.findItem(R.id.new_chat) != null }
+        server.down = true
+        a.toolbar!!.menu.performIdentifierAction(R.id.new_chat, 0)
+        unanswered(1)
+        server.down = false
         a.toolbar!!.menu.performIdentifierAction(R.id.new_chat, 0)
         waitFor { a.shown() is ChatFragment }
         assertEquals("hi", a.list(R.id.messages, 1).row(0).findViewById<TextView>(R.id.text).text.toString())
@@ -131,9 +140,56 @@ class PeopleTest : AppTest() {
         a.open(R.id.my_friends)
         val blocked = a.list(R.id.blocked, 1)
         assertEquals(listOf("Bob Ross"), blocked.names())
+        server.down = true
+        blocked.row(0).findViewById<Button>(R.id.accept).performClick()
+        unanswered(1)
+        assertFalse(a.dialog!!.isShowing)
+        assertEquals(1, blocked.childCount)
+        server.down = false
         blocked.row(0).findViewById<Button>(R.id.accept).performClick()
         waitFor { blocked.childCount == 0 }
         assertTrue(server.blocks.isEmpty())
+    }
+
+    @Test
+    fun twoRequestsAcceptedQuicklyBothBecomeFriends() {
+        val ann = user("Ann", "Lee")
+        for (name in listOf("Bob", "Carl"))
+            server.handle("POST", "/friend", "token " + user(name, "Ross").token, """{"target_id":${ann.id}}""")
+        val a = main(ann)
+        a.open(R.id.my_friends)
+        val requests = a.list(R.id.requests, 2)
+        for (row in 0..1) {
+            requests.row(row).findViewById<Button>(R.id.accept).performClick()
+            // answered by the server, not yet seen by the app
+            while (server.friendships.count { it.accepted } <= row) Thread.sleep(10)
+        }
+        Thread.sleep(300)
+        waitFor { requests.childCount == 0 }
+        assertEquals(listOf("Bob Ross", "Carl Ross"), a.list(R.id.friends, 2).names())
+    }
+
+    @Test
+    fun anAddCanBeTriedAgainAfterNoAnswerAndMarksItsOwnUserWhenTheListChangedMeanwhile() {
+        val ann = user("Ann", "Lee")
+        val bob = user("Bob", "Ross")
+        user("Tom", "Ross")
+        val results = main(ann).search("bob")
+        server.down = true
+        results.row(0).findViewById<Button>(R.id.add).performClick()
+        unanswered(1)
+        server.down = false
+        results.row(0).findViewById<Button>(R.id.add).performClick()
+        // a new search's list replaces this one before the answer comes
+        val tom = Gson().toJson(server.handle("POST", "/search", "token " + ann.token, """{"text":"tom"}""").body)
+        (results.adapter as SearchAdapter).updateList(Gson().fromJson(tom, Search::class.java))
+        results.measure(View.MeasureSpec.makeMeasureSpec(results.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(results.height, View.MeasureSpec.EXACTLY))
+        results.layout(results.left, results.top, results.right, results.bottom)
+        waitFor { ShadowLog.getLogsForTag("add_friend").isNotEmpty() && !results.isLayoutRequested }
+        assertEquals(listOf("Tom Ross"), results.names())
+        assertEquals(text(R.string.add_friends), results.row(0).findViewById<Button>(R.id.add).text)
+        assertTrue(requested(ann, bob))
     }
 
     @Test

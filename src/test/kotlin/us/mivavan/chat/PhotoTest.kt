@@ -8,8 +8,11 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import android.widget.Spinner
@@ -64,19 +67,40 @@ class PhotoTest : AppTest() {
         assertTrue(near(2, 2, Color.RED) && near(2, e, Color.RED) && near(e, 2, Color.BLUE) && near(e, e, Color.BLUE))
     }
 
-    /** Taps the view that opens the photo dialog, picks the Uri in the gallery and, once shown, crops it. */
-    private fun pick(activity: FragmentActivity, opener: Int, uri: Uri, crop: Boolean = true) {
+    /**
+     * Taps the view that opens the photo dialog, picks the Uri in the gallery (or the camera saves
+     * it where it is told, and answers with no intent) and, once shown, crops it.
+     */
+    private fun pick(activity: FragmentActivity, opener: Int, uri: Uri, crop: Boolean = true, camera: Boolean = false) {
         activity.view<View>(opener).performClick()
         waitFor("the photo dialog") { activity.supportFragmentManager.findFragmentByTag("dialog") != null }
         (activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).dialog!!
-            .findViewById<View>(R.id.gallery).performClick()
+            .findViewById<View>(if (camera) R.id.camera else R.id.gallery).performClick()
         val picker = shadowOf(activity).peekNextStartedActivityForResult().intent
-        assertEquals(Intent.ACTION_PICK, picker.action)
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        if (camera) {
+            val out = picker.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            app.contentResolver.openOutputStream(out)!!.use { o -> app.contentResolver.openInputStream(uri)!!.use { it.copyTo(o) } }
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, null)
+        } else {
+            assertEquals(Intent.ACTION_PICK, picker.action)
+            shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        }
         if (!crop) return
         waitFor("the photo to load") { activity.findViewById<CropImageView>(R.id.cropImageView)?.drawable != null }
         activity.view<View>(R.id.crop_button).performClick()
     }
+
+    private fun signUpForm(): LoginActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.view<View>(R.id.sign_up).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        login.view<View>(R.id.normal).performClick()
+        waitFor("countries") { login.findViewById<Spinner>(R.id.country)?.adapter != null }
+        return login
+    }
+
+    private fun fill(login: LoginActivity) = mapOf(R.id.name to "Bo", R.id.surname to "Ray", R.id.email to "bo@example.com",
+        R.id.nickname to "bo", R.id.pwd to "pw", R.id.birthday to "02/01/1990").forEach { (id, text) -> login.view<TextView>(id).text = text }
 
     private fun main(user: ChatServer.User): MainActivity {
         signIn(user)
@@ -99,19 +123,14 @@ class PhotoTest : AppTest() {
 
     @Test
     fun signUpWithAPhotoStoresItAndRegistersItsPath() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.view<View>(R.id.sign_up).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        login.view<View>(R.id.normal).performClick()
-        waitFor("countries") { login.findViewById<Spinner>(R.id.country)?.adapter != null }
+        val login = signUpForm()
         pick(login, R.id.rel_edit, photo(2000, 1800))
         waitFor("countries") { login.findViewById<Spinner>(R.id.country)?.adapter != null }
         assertEquals(1280, login.view<ImageView>(R.id.image).drawable.intrinsicWidth)
-        mapOf(R.id.name to "Bo", R.id.surname to "Ray", R.id.email to "bo@example.com", R.id.nickname to "bo",
-            R.id.pwd to "pw", R.id.birthday to "02/01/1990").forEach { (id, text) -> login.view<TextView>(id).text = text }
+        fill(login)
         login.view<View>(R.id.send).performClick()
         waitFor("registration") { login.isFinishing }
-        val image = server.users.single { it.email == "bo@example.com" }.image
+        val image = server.users.single { it.email == "bo@example.com" }.image!!
         assertTrue(image, image.matches(Regex("/media/users/\\w+\\.jpg")))
         assertCropped(StorageServer.stored(image.drop(1)), 1280)
     }
@@ -122,9 +141,9 @@ class PhotoTest : AppTest() {
         val main = main(me)
         main.view<NavigationView>(R.id.nav_view).getHeaderView(0).performClick()
         pick(main, R.id.rel_edit, photo(200, 100))
-        waitFor("/image") { me.image.isNotEmpty() }
-        assertTrue(me.image, me.image.matches(Regex("/media/users/\\w+\\.jpg")))
-        assertCropped(StorageServer.stored(me.image.drop(1)), 75)
+        waitFor("/image") { !me.image.isNullOrEmpty() }
+        assertTrue(me.image, me.image!!.matches(Regex("/media/users/\\w+\\.jpg")))
+        assertCropped(StorageServer.stored(me.image!!.drop(1)), 75)
         val drawer = main.view<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<ImageView>(R.id.image_profile)
         waitFor("the drawer photo") { (drawer.drawable as? BitmapDrawable)?.bitmap?.width == 75 }
     }
@@ -144,6 +163,63 @@ class PhotoTest : AppTest() {
             row?.findViewById<View>(R.id.progress_bar)?.visibility == View.GONE &&
                 row.findViewById<ImageView>(R.id.imageView).let { it.visibility == View.VISIBLE && it.layoutParams.width == 75 }
         }
+    }
+
+    @Test
+    fun aPhotoFromTheCameraReachesEachCropScreen() {
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        val me = ann()
+        val (main, chat) = chat(me)
+        loaded(main)
+        pick(main, R.id.attach, photo(200, 100), camera = true)
+        waitFor("the message") { chat.messages.size == 1 && main.findViewById<View>(R.id.crop_button) == null }
+        main.view<NavigationView>(R.id.nav_view).getHeaderView(0).performClick()
+        pick(main, R.id.rel_edit, photo(300, 100), camera = true)
+        waitFor("/image") { !me.image.isNullOrEmpty() }
+        val login = signUpForm()
+        pick(login, R.id.rel_edit, photo(400, 100), camera = true)
+        waitFor("the form") { login.findViewById<ImageView>(R.id.image)?.drawable?.intrinsicWidth == 75 }
+    }
+
+    @Test
+    fun leavingACropScreenWhileItCropsKeepsThePhotoThatWasThere() {
+        val login = signUpForm()
+        pick(login, R.id.rel_edit, photo(200, 100))
+        login.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(login.bitmap)
+        val main = main(ann())
+        main.view<NavigationView>(R.id.nav_view).getHeaderView(0).performClick()
+        pick(main, R.id.rel_edit, photo(200, 100))
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(main.bitmap)
+    }
+
+    @Test
+    fun aSignUpPhotoThatCannotBeUploadedLetsTheUserSendAgain() {
+        val login = signUpForm()
+        pick(login, R.id.rel_edit, photo(200, 100))
+        waitFor("countries") { login.findViewById<Spinner>(R.id.country)?.adapter != null }
+        fill(login)
+        StorageServer.refuse = true
+        login.view<View>(R.id.send).performClick()
+        waitFor("the error") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.there_was_an_error) }
+        StorageServer.refuse = false
+        shadowOf(login.view<View>(R.id.send)).checkedPerformClick()
+        waitFor("registration") { login.isFinishing }
+    }
+
+    @Test
+    fun aPhotoMessageTheServerDoesNotAnswerLeavesTheCropScreenOpen() {
+        val (main, chat) = chat(ann())
+        loaded(main)
+        server.down = true
+        pick(main, R.id.attach, photo(200, 100))
+        unanswered(1)
+        assertNull(main.dialog?.takeIf { it.isShowing })
+        assertTrue(main.findViewById<View>(R.id.crop_button) != null && chat.messages.isEmpty())
     }
 
     @Test

@@ -40,9 +40,14 @@ class SplashTest : AppTest() {
     }
 
     @Test
-    fun aTokenTheServerRefusesIsReplacedAndLoginOpens() {
+    fun aTokenTheServerRefusesOrCannotCheckIsReplacedAndLoginOpens() {
         Config.instance.setToken("stale", true)
         next(start(), LoginActivity::class.java)
+        assertEquals(app.getString(R.string.tnk), Config.instance.inEditor!!.getString("token", ""))
+        val ann = server.newUser("ann@example.com", "pw", "Ann", "Lee", "ann", "F", "1990-01-02", "IT", 1)
+        Config.instance.setToken(ann.token, true)
+        server.down = true
+        next(Robolectric.buildActivity(Splash::class.java).setup().get(), LoginActivity::class.java)
         assertEquals(app.getString(R.string.tnk), Config.instance.inEditor!!.getString("token", ""))
     }
 }

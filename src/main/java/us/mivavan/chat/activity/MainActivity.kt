@@ -484,8 +484,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             override fun onFailure(
                 statusCode: Int,
-                headers: Array<Header>,
-                responseBody: ByteArray,
+                headers: Array<Header>?,
+                responseBody: ByteArray?,
                 error: Throwable
             ) {
                 error.printStackTrace()
@@ -763,6 +763,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             config!!.outEditor!!.remove("token").apply()
         }
         super.onDestroy()
+        // Location updates, asked for once in onCreate, go on until the activity is destroyed
+        if (ActivityCompat.checkSelfPermission(
+                this,
+                Manifest.permission.ACCESS_FINE_LOCATION
+            ) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(
+                this,
+                Manifest.permission.ACCESS_COARSE_LOCATION
+            ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            locationManager!!.removeUpdates(this)
+        }
 
         if (mHelper != null) {
             if (mHelper!!.isSetupDone) {
@@ -795,16 +806,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             config!!.outEditor!!.remove("token").commit()
         }
         super.onPause()
-        if (ActivityCompat.checkSelfPermission(
-                this,
-                Manifest.permission.ACCESS_FINE_LOCATION
-            ) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(
-                this,
-                Manifest.permission.ACCESS_COARSE_LOCATION
-            ) == PackageManager.PERMISSION_GRANTED
-        ) {
-            locationManager!!.removeUpdates(this)
-        }
     }
 
     private fun sendLocation(location: Location) {
@@ -821,8 +822,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             override fun onFailure(
                 statusCode: Int,
-                headers: Array<Header>,
-                responseBody: ByteArray,
+                headers: Array<Header>?,
+                responseBody: ByteArray?,
                 error: Throwable
             ) {
                 error.printStackTrace()
@@ -964,8 +965,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             override fun onFailure(
                 statusCode: Int,
-                headers: Array<Header>,
-                responseBody: ByteArray,
+                headers: Array<Header>?,
+                responseBody: ByteArray?,
                 error: Throwable
             ) {
                 error.printStackTrace()

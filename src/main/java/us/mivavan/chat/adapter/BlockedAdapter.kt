@@ -84,6 +84,8 @@ class BlockedAdapter(
             // The wait dialog stays up until the server answers, because both callbacks dismiss
             // it.
             bridge.setDialog(R.string.wait_a_moment)
+            // The row itself is kept: rows can move before the answer comes
+            val blocked = mData[position]
             val jsonObject = JsonObject()
             // The request body carries only the target id, as {"target_id": <user_id>}.
             jsonObject.addProperty("target_id", mData[position].user_id)
@@ -98,12 +100,12 @@ class BlockedAdapter(
                     bridge.dialog?.dismiss()
                     // The row is removed only after a successful unblock; on failure the list is
                     // left as it was.
-                    mData.removeAt(position)
+                    mData.remove(blocked)
                     notifyDataSetChanged()
 
                 }
 
-                override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                     error.printStackTrace()
                     bridge.dialog?.dismiss()
                 }

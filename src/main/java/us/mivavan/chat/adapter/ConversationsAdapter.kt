@@ -94,7 +94,7 @@ class ConversationsAdapter(
         holder.relative.setOnClickListener { bridge.switchToFragment(ChatFragment.newInstance(mData[holder.adapterPosition].conversation_id), false) }
 
         // Every conversation must have a target_user, or these !! calls throw.
-        if (mData[position].target_user!!.user_image == "") {
+        if (mData[position].target_user!!.user_image.isNullOrEmpty()) {
             holder.imageView.setImageResource(R.drawable.ic_add_profile)
         } else {
             Picasso.get().load(config.getUrlImage(mData[position].target_user!!.user_image!!))

@@ -67,6 +67,8 @@ class FriendsRequestAdapter(internal val mContext: Context,
         // lists change only after a success response.
         holder.accept.setOnClickListener{
             bridge.setDialog(R.string.wait_a_moment)
+            // The request itself is kept: rows can move before the answer comes
+            val request = mData[position]
 
             val obj = JsonObject()
             // This is the request's own id field, not the user_id that the card click uses.
@@ -85,14 +87,14 @@ class FriendsRequestAdapter(internal val mContext: Context,
                         if (bridge.dialog != null)
                             bridge.dialog!!.dismiss()
                         // Move the accepted request into the current friends list
-                        currentFriends.add(mData[position])
-                        mData.removeAt(position)
+                        currentFriends.add(request)
+                        mData.remove(request)
                         // A full refresh rebinds every row, so their click listeners capture the
                         // shifted positions.
                         notifyDataSetChanged()
                     }
 
-                    override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                    override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                         // On failure both lists stay as they were, so the request remains shown
                         // and can be accepted again.
                         error.printStackTrace()

@@ -48,7 +48,8 @@ class SearchAdapter(val mContext : Context?, private var mData:Search?) : Recycl
         }
 
         // Listeners read holder.adapterPosition when clicked rather than the bound position, so a
-        // row that moved after binding still acts on its current item.
+        // row that moved after binding still acts on its current item. The add button keeps that
+        // item, as the row can be rebound or the list replaced before the answer comes.
         holder.imageView!!.setOnClickListener{
 
             bridge.switchToFragment(ProfileFragment.newInstance(mData!!.data!![holder.adapterPosition].user_id) as Fragment, false)
@@ -58,31 +59,30 @@ class SearchAdapter(val mContext : Context?, private var mData:Search?) : Recycl
 
             // Add and remove send the same JSON body, {"target_id": user_id}; only the HTTP method
             // differs.
+            val item = mData!!.data!![holder.adapterPosition]
             val obj = JsonObject()
-            obj.addProperty("target_id", mData!!.data!![holder.adapterPosition].user_id)
+            obj.addProperty("target_id", item.user_id)
 
             if (mContext != null){
                 // The friends flag picks the request: post when not yet a friend, delete when
                 // already one.
-                if (!mData!!.data!![holder.adapterPosition].friends){
+                if (!item.friends){
 
                     config.post(mContext, config.FRIEND, obj.toString(), object : AsyncHttpResponseHandler() {
                         override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                             val result = String(responseBody)
                             Log.e("add_friend", result)
-                            // Both the button label and the model flag are updated, so a later
-                            // rebind of this row shows the same state.
-                            holder.add!!.text = mContext.resources.getString(R.string.remove_friends)
-                            if ( holder.adapterPosition <= itemCount){
-                                mData!!.data!![holder.adapterPosition].friends = true
-                            }
+                            // The model flag is updated and the rows rebound, so the row showing
+                            // this user shows the new state.
+                            item.friends = true
+                            notifyDataSetChanged()
                             Answers.getInstance().logSearch(SearchEvent()
                                     .putQuery("add friend"))
                         }
 
                         // On failure the label and flag stay as they were, so the button still
                         // offers the same action.
-                        override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                        override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                             error.printStackTrace()
                         }
                     })
@@ -92,13 +92,13 @@ class SearchAdapter(val mContext : Context?, private var mData:Search?) : Recycl
                         override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                             val result = String(responseBody)
                             Log.e("delete_friend", result)
-                            holder.add!!.text = mContext.resources.getString(R.string.add_friends)
-                            mData!!.data!![holder.adapterPosition].friends = false
+                            item.friends = false
+                            notifyDataSetChanged()
                             Answers.getInstance().logSearch(SearchEvent()
                                     .putQuery("remove friend"))
                         }
 
-                        override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                        override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                             error.printStackTrace()
                         }
                     })

@@ -66,9 +66,10 @@ class LoadImage {
         val bitmapRatio = width.toFloat() / height.toFloat()
         val MAX_WIDTH = 1280
         val MAX_HEIGHT = 1280
-        // Any positive width and height give a positive ratio, so the width branch runs: 2560x1920
-        // has ratio 1.33 and becomes 1280x960. Smaller images are enlarged.
-        if (bitmapRatio > 0) {
+        // The longer side becomes 1280: 2560x1920 becomes 1280x960 and 1920x2560 becomes 960x1280.
+        // An image that already fits is kept as it is.
+        if (width <= MAX_WIDTH && height <= MAX_HEIGHT) return image
+        if (bitmapRatio > 1) {
             width = MAX_WIDTH
             height = (width / bitmapRatio).toInt()
         } else {

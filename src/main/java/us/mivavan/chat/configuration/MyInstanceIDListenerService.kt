@@ -40,7 +40,7 @@ class MyInstanceIDListenerService : FirebaseInstanceIdService() {
                             Log.e("push_token", str)
                         }
 
-                        override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                        override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                             error.printStackTrace()
                         }
                     })

@@ -9,7 +9,10 @@ import android.provider.MediaStore
 import android.widget.ImageView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
+
+import java.io.File
 
 import us.mivavan.chat.R
 import us.mivavan.chat.activity.MainActivity
@@ -65,6 +68,10 @@ class DialogGetDataFromMain : DialogFragment() {
 
     private fun takePhoto() {
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        // The camera saves the photo to a file of the app's, shared through its FileProvider
+        selectedImage = FileProvider.getUriForFile(activity!!, activity!!.packageName + ".photos",
+            File(activity!!.cacheDir, "photo.jpg"))
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, selectedImage)
         // The intent is only launched when some app can handle it; otherwise the tap does nothing
         // instead of throwing ActivityNotFoundException.
         if (takePictureIntent.resolveActivity(activity!!.packageManager) != null) {
@@ -83,8 +90,9 @@ class DialogGetDataFromMain : DialogFragment() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == RESULT_OK) {
-            val extras = data!!.extras
-            selectedImage = data.data
+            val extras = data?.extras
+            // The result may carry no intent or no Uri: the photo is in the file given above
+            selectedImage = data?.data ?: selectedImage
             callCrop(selectedImage)
             // The crop fragment is shown before the dialog closes; dialog is only set once
             // onCreateDialog has run.
@@ -101,7 +109,7 @@ class DialogGetDataFromMain : DialogFragment() {
     private fun callCrop(bitmap: Uri?) {
 
 
-        // A null Uri throws here, so each result must carry data.data.
+        // A null Uri throws here, so a gallery result must carry data.data.
         bridge!!.switchToFragment(
             ImageCropFragmentMain.newInstance(bitmap!!),
             false

@@ -13,7 +13,7 @@ abstract class EndlessRecyclerViewScrollListener(private val layoutManager: Line
     private val visibleThreshold = 5
     private var currentPage = 0
     private var previousTotalItemCount = 0
-    private var loading = true
+    protected var loading = true
 
     override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
         val totalItemCount = layoutManager.itemCount

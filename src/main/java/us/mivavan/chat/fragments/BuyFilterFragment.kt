@@ -142,7 +142,7 @@ class BuyFilterFragment : BaseFragment(), View.OnClickListener {
                 country!!.setOnClickListener(clickListener)
                 ads!!.setOnClickListener(clickListener)
             }
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                 error.printStackTrace()
             }
         })

@@ -131,7 +131,7 @@ class ChatFragment : BaseFragment() {
                     val profilePic = mBridge!!.toolbar!!.findViewById(R.id.image_profile) as CircleImageView
                     profilePic.visibility = View.VISIBLE
 
-                    if (chat!!.participants!!.user_image != "") {
+                    if (!chat!!.participants!!.user_image.isNullOrEmpty()) {
                         Picasso.get().load(config!!.getUrlImage(chat!!.participants!!.user_image!!)).into(profilePic)
                     } else {
                         profilePic.setImageResource(R.drawable.ic_add_profile)
@@ -162,11 +162,11 @@ class ChatFragment : BaseFragment() {
                         var data = JsonObject()
                         data.addProperty("conversation_id", conversation_id)
                         data.addProperty("text", toSend!!.text.toString())
-                        // The message is shown before the POST returns, so it stays in the list
-                        // even if sending fails. The "newmessage" handler skips the user's own
-                        // sender_id so this entry is not shown twice.
-                        chat!!.messages!!.add(0, Messages(toSend!!.text.toString(),
-                                config!!.userId))
+                        // The message is shown before the POST returns and taken out again if
+                        // sending fails. The "newmessage" handler skips the user's own sender_id so
+                        // this entry is not shown twice.
+                        val message = Messages(toSend!!.text.toString(), config!!.userId)
+                        chat!!.messages!!.add(0, message)
                         adapter!!.notifyDataSetChanged()
                         toSend!!.setText("")
                         config!!.post(activity!!, config!!.MESSAGES, data.toString(),
@@ -177,8 +177,11 @@ class ChatFragment : BaseFragment() {
                                                 .putCustomAttribute("Sender id", config!!.userId))
                                     }
 
-                                    override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                                    override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                                         error.printStackTrace()
+                                        chat!!.messages!!.remove(message)
+                                        adapter!!.notifyDataSetChanged()
+                                        if (activity != null) Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show()
                                     }
                                 })
                     }
@@ -206,8 +209,9 @@ class ChatFragment : BaseFragment() {
                 }
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                 error.printStackTrace()
+                if (activity != null) Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show()
             }
         })
 
@@ -251,7 +255,9 @@ class ChatFragment : BaseFragment() {
                     if (happy) {
                         config!!.socket!!.emit("conversation", conversation_id, config!!.userId)
                     } else {
-                        Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show()
+                        // Socket events arrive on the socket's own thread, so the toast is shown on
+                        // the UI thread.
+                        activity?.runOnUiThread { Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show() }
                     }
                 }).on("newmessage", Emitter.Listener { args ->
 
@@ -303,7 +309,7 @@ class ChatFragment : BaseFragment() {
                                                 }
                                             }
 
-                                            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                                            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                                                 error.printStackTrace()
                                             }
                                         })
@@ -341,7 +347,7 @@ class ChatFragment : BaseFragment() {
                                                 }
                                             }
 
-                                            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                                            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                                                 error.printStackTrace()
                                             }
                                         })

@@ -19,9 +19,9 @@ class ChatListLoadMoreListener(
         // Request the next page only while the server reports more conversations
         if (outer.fragment.iC!!.total > outer.fragment.offset + outer.fragment.length) {
 
-            // The offset moves before the request returns, so a failed page is skipped and never
-            // retried. With total 45 and length 20, pages start at 20, then 40, then stop because
-            // 45 > 60 is false.
+            // The offset moves before the request returns and moves back if it fails, so the next
+            // scroll asks for that page again. With total 45 and length 20, pages start at 20, then
+            // 40, then stop because 45 > 60 is false.
             outer.fragment.offset += outer.fragment.length
             outer.fragment.config!!.get(outer.fragment.config!!.INFO_CONVERSATIONS + "/" + outer.fragment.offset + "/" + outer.fragment.length,
                 object : AsyncHttpResponseHandler() {
@@ -37,6 +37,8 @@ class ChatListLoadMoreListener(
                     override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                         error.printStackTrace()
                         Log.v("failure", "" + statusCode.toString())
+                        outer.fragment.offset -= outer.fragment.length
+                        loading = false
                     }
                 })
         }

@@ -30,7 +30,9 @@ class ConversationsResponseHandler(val fragment: ChatListFragment) :
             parser.parse(String(responseBody)),
             InfoConversations::class.java
         )
-        // Throws if the response has no conversations list or the fragment is detached.
+        // Nothing is shown once the user has left the screen.
+        if (fragment.activity == null) return
+        // Throws if the response has no conversations list.
         fragment.adapter = ConversationsAdapter(
             fragment.activity!!, fragment.iC!!.conversations!!
         )
@@ -80,8 +82,8 @@ class ConversationsResponseHandler(val fragment: ChatListFragment) :
 
     override fun onFailure(
         statusCode: Int,
-        headers: Array<Header>,
-        responseBody: ByteArray,
+        headers: Array<Header>?,
+        responseBody: ByteArray?,
         error: Throwable
     ) {
         error.printStackTrace()

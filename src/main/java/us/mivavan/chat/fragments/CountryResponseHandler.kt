@@ -1,6 +1,7 @@
 package us.mivavan.chat.fragments
 
 import android.util.Log
+import android.widget.Toast
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.loopj.android.http.AsyncHttpResponseHandler
@@ -45,5 +46,7 @@ class CountryResponseHandler(
 
     override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
         error.printStackTrace()
+        if (outer.fragment.activity != null)
+            Toast.makeText(outer.fragment.activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show()
     }
 }

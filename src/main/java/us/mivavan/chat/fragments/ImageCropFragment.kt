@@ -78,10 +78,13 @@ class ImageCropFragment : BaseLoginFragment() {
                     // CropCallback.
                     cropImageView.startCrop(null, object : CropCallback {
                         override fun onError(e: Throwable) {
-                            Toast.makeText(activity, resources.getString(R.string.there_was_an_error), Toast.LENGTH_SHORT).show()
+                            if (activity != null)
+                                Toast.makeText(activity, activity!!.resources.getString(R.string.there_was_an_error), Toast.LENGTH_SHORT).show()
                         }
 
                         override fun onSuccess(cropped: Bitmap) {
+                            // A crop that ends after the user has left this screen is dropped.
+                            if (activity == null) return
                             // The bitmap goes to the host before going back, so it is set before
                             // this screen closes.
                             bitmaps!!.bitmap = cropped

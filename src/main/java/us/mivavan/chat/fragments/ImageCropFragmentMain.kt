@@ -75,6 +75,8 @@ class ImageCropFragmentMain : BaseFragment() {
                 // The save Uri is null. The result is taken from the bitmap given to CropCallback.
                 cropImageView.startCrop(null, object : CropCallback {
                     override fun onSuccess(cropped: Bitmap) {
+                        // A crop that ends after the user has left this screen is dropped.
+                        if (activity == null) return
                         // The bitmap goes to the host before going back, so it is set before this
                         // screen closes.
                         bitmaps!!.bitmap = cropped
@@ -82,7 +84,8 @@ class ImageCropFragmentMain : BaseFragment() {
                     }
 
                     override fun onError(e: Throwable) {
-                        Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show()
+                        if (activity != null)
+                            Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show()
                     }
 
                 }, object : SaveCallback {

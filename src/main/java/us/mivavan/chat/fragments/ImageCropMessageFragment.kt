@@ -96,7 +96,7 @@ class ImageCropMessageFragment : BaseFragment() {
             button_crop.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // The wait dialog opens before cropping and stays up through crop, upload and
-                    // post. Each upload or post callback below closes it if it is still showing.
+                    // post. A crop error and each upload or post callback below close it.
                     this@ImageCropMessageFragment.mBridge!!.setDialog(R.string.wait_a_moment)
                     // The cropped bitmap is uploaded from CropCallback. SaveCallback only reports
                     // errors.
@@ -161,8 +161,8 @@ class ImageCropMessageFragment : BaseFragment() {
                                                             // the screen stays open, so the crop button can be
                                                             // pressed again.
                                                             override fun onFailure(statusCode: Int,
-                                                                                   headers: Array<Header>,
-                                                                                   responseBody: ByteArray,
+                                                                                   headers: Array<Header>?,
+                                                                                   responseBody: ByteArray?,
                                                                                    error: Throwable) {
                                                                 error.printStackTrace()
                                                                 this@ImageCropMessageFragment.mBridge!!.let {
@@ -198,6 +198,7 @@ class ImageCropMessageFragment : BaseFragment() {
 
                         override fun onError(e: Throwable?) {
                             e!!.printStackTrace()
+                            this@ImageCropMessageFragment.mBridge!!.dialog?.dismiss()
                             Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show()
                         }
 

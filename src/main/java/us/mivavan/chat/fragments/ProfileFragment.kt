@@ -122,7 +122,7 @@ class ProfileFragment: BaseFragment() {
                         mBridge!!.switchToFragment(ChatFragment.newInstance(c.conversation_id) as Fragment, false)
                     }
 
-                    override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                    override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                         error.printStackTrace()
                     }
                 })
@@ -171,7 +171,7 @@ class ProfileFragment: BaseFragment() {
                             }
                         }
 
-                        override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                        override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                             error.printStackTrace()
                         }
                     })
@@ -222,9 +222,14 @@ class ProfileFragment: BaseFragment() {
                                         loadProfile()
                                     }
 
-                                    override fun onFailure(statusCode: Int, headers: Array<Header>,
-                                                           responseBody: ByteArray, error: Throwable) {
+                                    override fun onFailure(statusCode: Int, headers: Array<Header>?,
+                                                           responseBody: ByteArray?, error: Throwable) {
                                         error.printStackTrace()
+                                        if (mBridge!!.dialog != null)
+                                            mBridge!!.dialog!!.dismiss()
+                                        if (activity != null)
+                                            Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show()
+                                        loadProfile()
                                     }
                                 })
                         }
@@ -258,7 +263,7 @@ class ProfileFragment: BaseFragment() {
                 if (mParam1 == config!!.userId && photo!!.bitmap != null)
                     image!!.setImageBitmap(photo!!.bitmap)
                 else {
-                    if (p!!.user_image == "")
+                    if (p!!.user_image.isNullOrEmpty())
                         image!!.setImageResource(R.drawable.ic_add_profile)
                     else {
                         Log.e("check", config!!.getUrlImage(p!!.user_image!!))
@@ -355,8 +360,8 @@ class ProfileFragment: BaseFragment() {
                                         p!!.friends = true
                                     }
 
-                                    override fun onFailure(statusCode: Int, headers: Array<Header>,
-                                                           responseBody: ByteArray, error: Throwable) {
+                                    override fun onFailure(statusCode: Int, headers: Array<Header>?,
+                                                           responseBody: ByteArray?, error: Throwable) {
                                         error.printStackTrace()
                                     }
                                 })
@@ -378,8 +383,8 @@ class ProfileFragment: BaseFragment() {
                                             }
 
                                             override fun onFailure(statusCode: Int,
-                                                                   headers: Array<Header>,
-                                                                   responseBody: ByteArray,
+                                                                   headers: Array<Header>?,
+                                                                   responseBody: ByteArray?,
                                                                    error: Throwable) {
                                                 error.printStackTrace()
                                             }
@@ -393,8 +398,10 @@ class ProfileFragment: BaseFragment() {
                 }
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                 error.printStackTrace()
+                if (mBridge!!.dialog != null && mBridge!!.dialog!!.isShowing) mBridge!!.dialog!!.dismiss()
+                if (activity != null) Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -430,7 +437,7 @@ class ProfileFragment: BaseFragment() {
                             }
                         }
 
-                        override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                        override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                             error.printStackTrace()
                         }
                     })

@@ -33,6 +33,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
+import java.util.UUID
 
 import us.mivavan.chat.R
 import us.mivavan.chat.activity.LoginActivity
@@ -202,6 +203,8 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
         config!!.get(config!!.COUNTRY, object : AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                 Log.e("country", String(responseBody))
+                // The user may have left the screen before the countries arrived.
+                if (activity == null) return
                 countryArrayList = ArrayList()
                 val parser = JsonParser()
                 val array = parser.parse(String(responseBody)).asJsonArray
@@ -242,7 +245,8 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
                                     }
 
                                     override fun onError(id: Int, ex: Exception) {
-
+                                        send!!.isEnabled = true
+                                        if (activity != null) Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show()
                                     }
                                 })
                     } else {
@@ -251,8 +255,10 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
                 }
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                 error.printStackTrace()
+                if (bridge!!.progressDialog != null) bridge!!.progressDialog!!.dismiss()
+                if (activity != null) Toast.makeText(activity, R.string.there_was_an_error, Toast.LENGTH_SHORT).show()
             }
         })
 
@@ -268,10 +274,11 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
                 this.password!!.error = resources.getString(R.string.insert)
             }
         } else if (isAdded) {
-            password = resources.getString(R.string.pwd)
+            // Each social account gets its own random password.
+            password = UUID.randomUUID().toString()
         }
 
-        if (name!!.text.toString() != "" && surname!!.text.toString() != "" &&
+        if (password != "" && name!!.text.toString() != "" && surname!!.text.toString() != "" &&
                 isEmailValid(email!!.text!!) && birthday!!.text.toString() != "" &&
                 nickname!!.text.toString() != "") {
 
@@ -325,7 +332,7 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
                 }
 
                 val instanceID = FirebaseInstanceId.getInstance()
-                `object`.addProperty("regid", instanceID.instanceId.toString())
+                `object`.addProperty("regid", instanceID.token)
 
                 register(`object`)
             }
@@ -357,7 +364,7 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
                 activity!!.finish()
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                 send!!.isEnabled = true
                 if (statusCode == 409) {
                     Toast.makeText(activity, R.string.user_already_exists, Toast.LENGTH_SHORT).show()

@@ -86,7 +86,7 @@ class SignInFragment : BaseLoginFragment(), TextWatcher {
                         // Only a 404 is shown to the user. Every other failure is just printed.
                         // The null check covers a response that arrives after the fragment has
                         // left its activity.
-                        override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+                        override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                             error.printStackTrace()
                             if (statusCode == 404) {
                                 if (activity != null) {

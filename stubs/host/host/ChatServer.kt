@@ -28,6 +28,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import kotlin.math.asin
 import kotlin.math.cos
@@ -90,9 +92,9 @@ class ChatServer(
     /** While true, every REST request is dropped unanswered, as by a server that can't be reached. */
     @Volatile var down = false
     /** How many requests were dropped. */
-    val dropped = java.util.concurrent.atomic.AtomicInteger()
+    val dropped = AtomicInteger()
     /** While set, every REST request waits for it to open before it is answered: answers that come late. */
-    @Volatile var gate: java.util.concurrent.CountDownLatch? = null
+    @Volatile var gate: CountDownLatch? = null
     private var nextId = 1
     private val sockets = mutableMapOf<Int, MutableSet<SocketIOClient>>()
     private val gson = Gson()

@@ -4,8 +4,8 @@ import android.widget.Toast
 import us.mivavan.chat.R
 import us.mivavan.chat.elements.RangeSeekBar
 
-class AgeRangeChangeListener<T>(
-    private val outer: ChatListFragmentOnCreateView3
+class AgeRangeChangeListener(
+    private val outer: ConversationsResponseHandler
 ) : RangeSeekBar.OnRangeSeekBarChangeListener<Int> {
 
     override fun onRangeSeekBarValuesChanged(rangeSeekBar: RangeSeekBar<*>?, minValue: Int?, maxValue: Int?) {

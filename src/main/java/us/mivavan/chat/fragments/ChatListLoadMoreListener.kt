@@ -10,7 +10,7 @@ import us.mivavan.chat.classes.InfoConversations
 import us.mivavan.chat.elements.EndlessRecyclerViewScrollListener
 
 class ChatListLoadMoreListener(
-    private val outer: ChatListFragmentOnCreateView3,
+    private val outer: ConversationsResponseHandler,
     manager: LinearLayoutManager
 ) : EndlessRecyclerViewScrollListener(manager) {
 

@@ -16,9 +16,6 @@ import us.mivavan.chat.Splash
 import us.mivavan.chat.adapter.ConversationsAdapter
 import us.mivavan.chat.classes.InfoConversations
 
-// The parts of the home screen reach the fragment through the handler of its first page
-typealias ChatListFragmentOnCreateView3 = ConversationsResponseHandler
-
 class ConversationsResponseHandler(val fragment: ChatListFragment) :
     AsyncHttpResponseHandler() {
     override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
@@ -73,9 +70,9 @@ class ConversationsResponseHandler(val fragment: ChatListFragment) :
         fragment.gender!!.setOnTouchListener(FilterGenderTouchListener(this))
         fragment.active!!.setOnClickListener(RecentlyActiveClickListener(this))
         fragment.rangeSeekBarAge!!
-            .setOnRangeSeekBarChangeListener(AgeRangeChangeListener<Int>(this))
+            .setOnRangeSeekBarChangeListener(AgeRangeChangeListener(this))
         fragment.rangeSeekBarDistance!!
-            .setOnRangeSeekBarChangeListener(DistanceRangeChangeListener<Int>(this))
+            .setOnRangeSeekBarChangeListener(DistanceRangeChangeListener(this))
         fragment.newChat = fragment.v!!.findViewById<View>(R.id.new_chat) as RelativeLayout
         fragment.newChat!!.setOnClickListener(LaunchAdsClickListener(this))
     }

@@ -11,7 +11,7 @@ import us.mivavan.chat.adapter.CountryAdapter
 import us.mivavan.chat.classes.Country
 
 class CountryResponseHandler(
-    private val outer: ChatListFragmentOnCreateView3
+    private val outer: ConversationsResponseHandler
 ): AsyncHttpResponseHandler() {
     override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
         Log.e("country", String(responseBody))

@@ -4,8 +4,8 @@ import android.widget.Toast
 import us.mivavan.chat.R
 import us.mivavan.chat.elements.RangeSeekBar
 
-class DistanceRangeChangeListener<T>(
-    private val outer: ChatListFragmentOnCreateView3
+class DistanceRangeChangeListener(
+    private val outer: ConversationsResponseHandler
 ) : RangeSeekBar.OnRangeSeekBarChangeListener<Int> {
 
     override fun onRangeSeekBarValuesChanged(rangeSeekBar: RangeSeekBar<*>?, minValue: Int?, maxValue: Int?) {

@@ -6,7 +6,7 @@ import android.widget.Toast
 import us.mivavan.chat.R
 
 class FilterCountryTouchListener(
-    private val outer: ChatListFragmentOnCreateView3
+    private val outer: ConversationsResponseHandler
 ) : View.OnTouchListener {
 
     override fun onTouch(view: View?, motionEvent: MotionEvent?): Boolean {

@@ -3,7 +3,7 @@ package us.mivavan.chat.fragments
 import android.view.View
 
 class LaunchAdsClickListener(
-    private val outer: ChatListFragmentOnCreateView3
+    private val outer: ConversationsResponseHandler
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {

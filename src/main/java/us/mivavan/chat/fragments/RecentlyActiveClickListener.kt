@@ -6,7 +6,7 @@ import android.widget.Toast
 import us.mivavan.chat.R
 
 class RecentlyActiveClickListener(
-    private val outer: ChatListFragmentOnCreateView3
+    private val outer: ConversationsResponseHandler
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {

@@ -346,7 +346,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         requestNewInterstitial()
 
-        config = Config.getInstance()
+        config = Config.instance
 
         if (config!!.getToken() == resources.getString(R.string.tnk)) {
             if (config!!.inEditor!!.getString("token", "") == "") {

@@ -32,7 +32,7 @@ class BlockedAdapter(
     private val mData: ArrayList<Blocked>
 ) : RecyclerView.Adapter<BlockedAdapter.ViewHolder>() {
 
-    private val config: Config = Config.getInstance()
+    private val config: Config = Config.instance
     /**
      * The context must be a MainActivity; any other host makes this cast throw while the adapter
      * is being built.

@@ -34,7 +34,7 @@ class ConversationsAdapter(
     private val mData: ArrayList<Conversation>
 ) : RecyclerView.Adapter<ConversationsAdapter.ViewHolder>() {
 
-    private val config: Config = Config.getInstance()
+    private val config: Config = Config.instance
     /**
      * The context must be a MainActivity, or this cast throws while the adapter is being built.
      */

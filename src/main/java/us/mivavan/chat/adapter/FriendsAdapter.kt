@@ -23,7 +23,7 @@ import us.mivavan.chat.interfaces.Bridge
 
 class FriendsAdapter(private val mContext: Context, private val mData: ArrayList<Friends.DetailsFriend>): RecyclerView.Adapter<FriendsAdapter.ViewHolder>() {
 
-    private val config: Config = Config.getInstance()
+    private val config: Config = Config.instance
     /**
      * The context must be a MainActivity. Any other context makes this cast throw when the adapter
      * is built.

@@ -32,7 +32,7 @@ import us.mivavan.chat.interfaces.Bridge
 class FriendsRequestAdapter(internal val mContext: Context,
                 internal val mData: ArrayList<Friends.DetailsFriend>, internal val currentFriends: ArrayList<Friends.DetailsFriend>): RecyclerView.Adapter<FriendsRequestAdapter.ViewHolder>() {
 
-    internal val config: Config = Config.getInstance()
+    internal val config: Config = Config.instance
     internal val bridge : Bridge = mContext as MainActivity
     private val inFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
     private val outFormat = SimpleDateFormat("d/M/yy")

@@ -36,7 +36,7 @@ import us.mivavan.chat.elements.RoundedTransformationBuilder
  * everyone else's.
  */
 class MessagesAdapter(private val mContext: Context?, private val mData: ArrayList<Messages>) : RecyclerView.Adapter<MessagesAdapter.ViewHolder>() {
-    private val config = Config.getInstance()
+    private val config = Config.instance
     private val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
     private val dayFormat = SimpleDateFormat("d/M/yy")
     private val hourFormat = SimpleDateFormat("HH:mm")

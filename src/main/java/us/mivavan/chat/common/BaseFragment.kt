@@ -17,7 +17,7 @@ abstract class BaseFragment : Fragment() {
         // Throws ClassCastException unless the host activity implements Bridge; a null activity
         // leaves mBridge null.
         mBridge = activity as Bridge?
-        config = Config.getInstance()
+        config = Config.instance
     }
 
     /**

@@ -18,7 +18,7 @@ abstract class BaseLoginFragment : Fragment() {
         // Throws ClassCastException unless the host activity implements CommonLogin; a null
         // activity leaves bridge null.
         bridge = activity as CommonLogin?
-        config = Config.getInstance()
+        config = Config.instance
     }
 
 }

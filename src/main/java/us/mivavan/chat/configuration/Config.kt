@@ -116,7 +116,7 @@ class Config private constructor() {
     fun getGso(): GoogleSignInOptions {
         if (gso == null) {
             gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestIdToken(RandomChat.getAppContext()!!.getString(R.string.default_web_client_id))
+                    .requestIdToken(RandomChat.appContext!!.getString(R.string.default_web_client_id))
                     .requestEmail()
                     .build()
         }
@@ -125,7 +125,7 @@ class Config private constructor() {
 
     fun getGoogleApiClient(activity: FragmentActivity): GoogleApiClient {
         if (mGoogleApiClient == null) {
-            mGoogleApiClient = GoogleApiClient.Builder(RandomChat.getAppContext()!!)
+            mGoogleApiClient = GoogleApiClient.Builder(RandomChat.appContext!!)
                     .enableAutoManage(activity, GoogleApiClient.OnConnectionFailedListener { connectionResult ->
                         Log.i("connection", connectionResult.toString() + "")
                     })
@@ -136,8 +136,8 @@ class Config private constructor() {
     }
 
     val inEditor: SharedPreferences? get() {
-        if (inEdit == null && RandomChat.getAppContext() != null) {
-            inEdit = RandomChat.getAppContext()!!.getSharedPreferences(RandomChat.getAppContext()!!.resources.getString(R.string.prefs_name), Context.MODE_PRIVATE)
+        if (inEdit == null && RandomChat.appContext != null) {
+            inEdit = RandomChat.appContext!!.getSharedPreferences(RandomChat.appContext!!.resources.getString(R.string.prefs_name), Context.MODE_PRIVATE)
         }
         return inEdit
     }
@@ -152,7 +152,7 @@ class Config private constructor() {
     }
 
     private fun startInEditor() {
-        inEdit = RandomChat.getAppContext()!!.getSharedPreferences(RandomChat.getAppContext()!!.resources.getString(R.string.prefs_name), Context.MODE_PRIVATE)
+        inEdit = RandomChat.appContext!!.getSharedPreferences(RandomChat.appContext!!.resources.getString(R.string.prefs_name), Context.MODE_PRIVATE)
     }
 
     // Stores the value with exactly one "token " prefix
@@ -170,12 +170,11 @@ class Config private constructor() {
     companion object {
         var token: String? = null
         var ourInstance: Config? = null
-        fun getInstance(): Config = instance
         val instance: Config
-            @JvmName("instance") get() {
+            get() {
                 if (ourInstance == null) {
                     ourInstance = Config()
-                    token = RandomChat.getAppContext()!!.resources.getString(R.string.tnk)
+                    token = RandomChat.appContext!!.resources.getString(R.string.tnk)
                 }
                 return ourInstance!!
             }

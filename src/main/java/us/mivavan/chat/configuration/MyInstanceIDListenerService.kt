@@ -18,7 +18,7 @@ class MyInstanceIDListenerService : FirebaseInstanceIdService() {
         // A null token throws here, so nothing is sent.
         Log.d("TAG", "Refreshed token: " + refreshedToken!!)
         val android_id = Settings.System.getString(contentResolver, Settings.Secure.ANDROID_ID)
-        config = Config.getInstance()
+        config = Config.instance
         if (config == null)
             throw NullPointerException()
         // No request is sent while userId is -2.
@@ -33,7 +33,7 @@ class MyInstanceIDListenerService : FirebaseInstanceIdService() {
 
             // The body is a JSON object with deviceid ("android-" plus the device id), pushtoken
             // and platform.
-            client.post(applicationContext, Config.getInstance().getUrl(Config.getInstance().PUSH_TOKEN), StringEntity(jsonObject.toString(), "UTF8"), "application/json",
+            client.post(applicationContext, Config.instance.getUrl(Config.instance.PUSH_TOKEN), StringEntity(jsonObject.toString(), "UTF8"), "application/json",
                     object : AsyncHttpResponseHandler() {
                         override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                             val str = String(responseBody)

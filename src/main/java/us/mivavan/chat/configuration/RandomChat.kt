@@ -35,7 +35,7 @@ class RandomChat : MultiDexApplication() {
         AppEventsLogger.activateApp(this)
         // Null until this runs; only this class can set it.
         appContext = applicationContext
-        config = Config.getInstance()
+        config = Config.instance
         // Read once at startup, so a later locale change isn't seen. A locale with no country
         // gives an empty string.
         code = Locale.getDefault().country
@@ -45,9 +45,7 @@ class RandomChat : MultiDexApplication() {
 
     companion object {
 
-        fun getAppContext(): Context? = appContext
         var appContext: Context? = null
-            @JvmName("appContext") get
             private set
 
         var code: String? = null

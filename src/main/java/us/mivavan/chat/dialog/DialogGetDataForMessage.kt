@@ -31,9 +31,7 @@ class DialogGetDataForMessage : DialogFragment() {
     lateinit var camera: ImageView
     lateinit var gallery: ImageView
 
-    // Getter renamed so it does not clash with DialogFragment.getDialog()
-    @get:JvmName("getDialog_2")
-    lateinit var dialog: AlertDialog
+    lateinit var alertDialog: AlertDialog
 
     var conversation_id: Int = 0
 
@@ -66,9 +64,9 @@ class DialogGetDataForMessage : DialogFragment() {
         gallery.setOnClickListener { getPictureFromGallery() }
         builder.setView(view)
 
-        dialog = builder.create()
+        alertDialog = builder.create()
 
-        return dialog
+        return alertDialog
     }
 
     private fun takePhoto() {
@@ -99,15 +97,15 @@ class DialogGetDataForMessage : DialogFragment() {
             // The result may carry no intent or no Uri: the photo is in the file given above
             selectedImage = data?.data ?: selectedImage
             callCrop(selectedImage)
-            // The crop fragment is shown before the dialog closes; dialog is only set once
+            // The crop fragment is shown before the dialog closes; alertDialog is only set once
             // onCreateDialog has run.
-            dialog.dismiss()
+            alertDialog.dismiss()
         }
 
         if (requestCode == PICTURE_TAKEN_FROM_GALLERY && resultCode == RESULT_OK) {
             selectedImage = data!!.data
             callCrop(selectedImage)
-            dialog.dismiss()
+            alertDialog.dismiss()
         }
     }
 

@@ -31,9 +31,7 @@ class DialogGetDataFrom : DialogFragment() {
     private var selectedImage: Uri? = null
     private var bridge: CommonLogin? = null
 
-    // Getter renamed so it does not clash with DialogFragment.getDialog()
-    @get:JvmName("getDialog_2")
-    lateinit var dialog: AlertDialog
+    lateinit var alertDialog: AlertDialog
 
     companion object {
         private const val REQUEST_IMAGE_CAPTURE = 1
@@ -61,9 +59,9 @@ class DialogGetDataFrom : DialogFragment() {
         gallery.setOnClickListener { getPictureFromGallery() }
         builder.setView(view)
 
-        dialog = builder.create()
+        alertDialog = builder.create()
 
-        return dialog
+        return alertDialog
     }
 
     private fun takePhoto() {
@@ -94,13 +92,13 @@ class DialogGetDataFrom : DialogFragment() {
             // The result may carry no intent or no Uri: the photo is in the file given above
             selectedImage = data?.data ?: selectedImage
             callCrop(selectedImage)
-            dialog.dismiss()
+            alertDialog.dismiss()
         }
 
         if (requestCode == PICTURE_TAKEN_FROM_GALLERY && resultCode == RESULT_OK) {
             selectedImage = data!!.data
             callCrop(selectedImage)
-            dialog.dismiss()
+            alertDialog.dismiss()
         }
     }
 

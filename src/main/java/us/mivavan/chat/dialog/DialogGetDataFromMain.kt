@@ -30,9 +30,7 @@ class DialogGetDataFromMain : DialogFragment() {
     lateinit var camera: ImageView
     lateinit var gallery: ImageView
 
-    // Getter renamed so it does not clash with DialogFragment.getDialog()
-    @get:JvmName("getDialog_2")
-    lateinit var dialog: AlertDialog
+    lateinit var alertDialog: AlertDialog
 
     companion object {
         private const val REQUEST_IMAGE_CAPTURE = 1
@@ -61,9 +59,9 @@ class DialogGetDataFromMain : DialogFragment() {
         gallery.setOnClickListener { getPictureFromGallery() }
         builder.setView(view)
 
-        dialog = builder.create()
+        alertDialog = builder.create()
 
-        return dialog
+        return alertDialog
     }
 
     private fun takePhoto() {
@@ -94,15 +92,15 @@ class DialogGetDataFromMain : DialogFragment() {
             // The result may carry no intent or no Uri: the photo is in the file given above
             selectedImage = data?.data ?: selectedImage
             callCrop(selectedImage)
-            // The crop fragment is shown before the dialog closes; dialog is only set once
+            // The crop fragment is shown before the dialog closes; alertDialog is only set once
             // onCreateDialog has run.
-            dialog.dismiss()
+            alertDialog.dismiss()
         }
 
         if (requestCode == PICTURE_TAKEN_FROM_GALLERY && resultCode == RESULT_OK) {
             selectedImage = data!!.data
             callCrop(selectedImage)
-            dialog.dismiss()
+            alertDialog.dismiss()
         }
     }
 

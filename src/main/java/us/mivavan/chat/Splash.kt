@@ -38,7 +38,6 @@ class Splash : AppCompatActivity() {
                 .build())
         setContentView(R.layout.activity_splash)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = this.window
             window.navigationBarColor = getColorRes(R.color.colorPrimary)
             window.statusBarColor = getColorRes(R.color.colorPrimaryDark)
         }

@@ -473,8 +473,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         val token = JsonObject()
         token.addProperty("deviceid", "android-$android_id")
-        val firebaseInstanceId = FirebaseInstanceId.getInstance()
-        token.addProperty("pushtoken", firebaseInstanceId.token)
+        token.addProperty("pushtoken", FirebaseInstanceId.getInstance().token)
         token.addProperty("platform", "android")
 
         config!!.post(this, config!!.PUSH_TOKEN, token.toString(), object : AsyncHttpResponseHandler() {
@@ -655,7 +654,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             switchToFragment(ChatListFragment.newInstance(), false)
         }
 
-        val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.closeDrawer(Gravity.START)
         return true
     }

@@ -101,14 +101,12 @@ class ConversationsAdapter(
                 .into(holder.imageView)
         }
 
-        var name = ""
-
         // The nickname is used only when both name and surname are empty. Both branches leave a
         // trailing space.
-        if (mData[position].target_user!!.user_name == "" && mData[position].target_user!!.user_surname == "") {
-            name += "${mData[position].target_user!!.user_nickname} "
+        val name = if (mData[position].target_user!!.user_name == "" && mData[position].target_user!!.user_surname == "") {
+            "${mData[position].target_user!!.user_nickname} "
         } else {
-            name += "${mData[position].target_user!!.user_name} ${mData[position].target_user!!.user_surname} "
+            "${mData[position].target_user!!.user_name} ${mData[position].target_user!!.user_surname} "
         }
 
         holder.names.text = name

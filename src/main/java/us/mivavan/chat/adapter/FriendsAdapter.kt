@@ -70,7 +70,7 @@ class FriendsAdapter(private val mContext: Context, private val mData: ArrayList
     private fun getColorRes(@ColorRes id: Int): Int {
         // The getColor overload that takes a theme exists from API 23. Older versions only have
         // the single-argument form.
-        return if (Build.VERSION.SDK_INT >= 23) mContext.resources.getColor(id, null) else mContext.resources.getColor(
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) mContext.resources.getColor(id, null) else mContext.resources.getColor(
             id
         )
     }

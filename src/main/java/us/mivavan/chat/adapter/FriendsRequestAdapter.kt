@@ -111,7 +111,7 @@ class FriendsRequestAdapter(internal val mContext: Context,
 
     @ColorInt
     private fun getColorRes(@ColorRes id: Int): Int {
-        return if (Build.VERSION.SDK_INT >= 23) mContext.resources.getColor(id, null) else mContext.resources.getColor(
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) mContext.resources.getColor(id, null) else mContext.resources.getColor(
             id
         )
     }

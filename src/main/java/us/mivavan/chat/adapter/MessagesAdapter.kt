@@ -48,7 +48,7 @@ class MessagesAdapter(private val mContext: Context?, private val mData: ArrayLi
         } else {
             view = LayoutInflater.from(mContext).inflate(R.layout.message_other, parent, false)
         }
-        if (Build.VERSION.SDK_INT >= 16) view.setHasTransientState(true) else ViewCompat.setHasTransientState(view, true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) view.setHasTransientState(true) else ViewCompat.setHasTransientState(view, true)
         return ViewHolder(view)
     }
 
@@ -149,7 +149,7 @@ class MessagesAdapter(private val mContext: Context?, private val mData: ArrayLi
             val wm = mContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val display = wm.defaultDisplay
             val size = Point()
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 display.getSize(size)
             }
             // xScreen stays 0 when there is no context or the API level is below 13, and a zero

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.SearchEvent
@@ -52,7 +51,7 @@ class SearchAdapter(val mContext : Context?, private var mData:Search?) : Recycl
         // item, as the row can be rebound or the list replaced before the answer comes.
         holder.imageView!!.setOnClickListener{
 
-            bridge.switchToFragment(ProfileFragment.newInstance(mData!!.data!![holder.adapterPosition].user_id) as Fragment, false)
+            bridge.switchToFragment(ProfileFragment.newInstance(mData!!.data!![holder.adapterPosition].user_id), false)
         }
 
         holder.add!!.setOnClickListener {
@@ -122,14 +121,12 @@ class SearchAdapter(val mContext : Context?, private var mData:Search?) : Recycl
     }
 
     private fun getColorRes(colorId: Int): Int {
-        val color:Int
         // The getColor overload with a Theme argument exists only from API 23.
-        color=if (Build.VERSION.SDK_INT >= 23) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mContext!!.resources.getColor(colorId, null)
         } else {
             mContext!!.resources.getColor(colorId)
         }
-        return color
     }
 
     fun updateList(data: Search){

@@ -20,8 +20,8 @@ class NewChat {
         /**
          * 0 is also a valid coordinate, so unset and zero look alike.
          */
-        var user_latitude: Float = 0.toFloat()
-        var user_longitude: Float = 0.toFloat()
+        var user_latitude: Float = 0f
+        var user_longitude: Float = 0f
         var user_image: String? = null
     }
 }

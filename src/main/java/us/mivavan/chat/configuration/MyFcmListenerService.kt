@@ -27,7 +27,7 @@ class MyFcmListenerService : FirebaseMessagingService() {
             throw NullPointerException()
 
         val from = message.from
-        Log.e("notify ", message!!.data.toString()+" "+from)
+        Log.e("notify ", message.data.toString()+" "+from)
         sendNotification(message)
     }
 
@@ -41,17 +41,17 @@ class MyFcmListenerService : FirebaseMessagingService() {
         val sharedPreferences = getSharedPreferences(resources.getString(R.string.prefs_name), Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         // Stored as "token " plus the data value; a missing "token" key is stored as "token null".
-        editor.putString("token", "token " + message!!.data["token"])
+        editor.putString("token", "token " + message.data["token"])
         editor.apply()
         val i = Bundle()
-        i.putString("token", "token " + message!!.data["token"])
+        i.putString("token", "token " + message.data["token"])
         val intent = Intent(this, Splash::class.java)
         intent.putExtras(i)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // data["id"] must be an integer string, or parseInt throws. The same id is the request
         // code and the notification id, so a later message with that id replaces the shown
         // notification.
-        val pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(message!!.data["id"]), intent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(message.data["id"]), intent, PendingIntent.FLAG_ONE_SHOT)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         // Data-only messages update the stored token but show nothing.

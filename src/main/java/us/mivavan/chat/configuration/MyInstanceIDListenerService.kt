@@ -36,8 +36,7 @@ class MyInstanceIDListenerService : FirebaseInstanceIdService() {
             client.post(applicationContext, Config.instance.getUrl(Config.instance.PUSH_TOKEN), StringEntity(jsonObject.toString(), "UTF8"), "application/json",
                     object : AsyncHttpResponseHandler() {
                         override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
-                            val str = String(responseBody)
-                            Log.e("push_token", str)
+                            Log.e("push_token", String(responseBody))
                         }
 
                         override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {

@@ -40,8 +40,6 @@ class DialogGetDataFrom : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (arguments != null) {
-        }
         // The host must be LoginActivity; any other activity type makes this cast throw, and a
         // null activity leaves bridge null.
         bridge = activity as LoginActivity?

@@ -39,8 +39,6 @@ class DialogGetDataFromMain : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (arguments != null) {
-        }
 
         // The host must be MainActivity; any other activity type makes this cast throw, and a null
         // activity leaves bridge null.

@@ -82,7 +82,7 @@ class ChatFragment : BaseFragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        inflater!!.inflate(R.menu.settings, menu)
+        inflater.inflate(R.menu.settings, menu)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -113,22 +113,21 @@ class ChatFragment : BaseFragment() {
                 // After the first page, offset holds the server's total_messages rather than the
                 // number of messages received.
                 offset = chat!!.total_messages
-                var name = ""
                 // Falls back to the nickname when neither name nor surname is set
-                name = if (chat!!.participants!!.user_name == "" && chat!!.participants!!.user_surname == "") {
+                val name = if (chat!!.participants!!.user_name == "" && chat!!.participants!!.user_surname == "") {
                     // The name always ends in a space, e.g. "Ann Lee " or "nick ".
-                    name + chat!!.participants!!.user_nickname + " "
+                    chat!!.participants!!.user_nickname + " "
                 } else {
-                    (name + chat!!.participants!!.user_name + " " +
+                    (chat!!.participants!!.user_name + " " +
                             chat!!.participants!!.user_surname
                             + " ")
                 }
                 // The response can arrive after the fragment has left its activity, so the toolbar
                 // is touched only while attached.
                 if (activity != null) {
-                    (mBridge!!.toolbar!!.findViewById(R.id.name) as TextView).text = name
+                    mBridge!!.toolbar!!.findViewById<TextView>(R.id.name).text = name
 
-                    val profilePic = mBridge!!.toolbar!!.findViewById(R.id.image_profile) as CircleImageView
+                    val profilePic = mBridge!!.toolbar!!.findViewById<CircleImageView>(R.id.image_profile)
                     profilePic.visibility = View.VISIBLE
 
                     if (!chat!!.participants!!.user_image.isNullOrEmpty()) {
@@ -284,7 +283,7 @@ class ChatFragment : BaseFragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item!!.itemId) {
+        when (item.itemId) {
             R.id.block -> {
                 // Block and report need participants.user_id, so both do nothing until the
                 // conversation has loaded.

@@ -3,7 +3,6 @@ package us.mivavan.chat.fragments
 import android.content.Intent
 import android.util.Log
 import android.view.View
-import android.widget.RelativeLayout
 
 import com.google.gson.Gson
 import com.google.gson.JsonParser
@@ -73,7 +72,7 @@ class ConversationsResponseHandler(val fragment: ChatListFragment) :
             .setOnRangeSeekBarChangeListener(AgeRangeChangeListener(this))
         fragment.rangeSeekBarDistance!!
             .setOnRangeSeekBarChangeListener(DistanceRangeChangeListener(this))
-        fragment.newChat = fragment.v!!.findViewById<View>(R.id.new_chat) as RelativeLayout
+        fragment.newChat = fragment.v!!.findViewById(R.id.new_chat)
         fragment.newChat!!.setOnClickListener(LaunchAdsClickListener(this))
     }
 

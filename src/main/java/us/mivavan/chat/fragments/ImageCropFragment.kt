@@ -1,6 +1,5 @@
 package us.mivavan.chat.fragments
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -98,7 +97,7 @@ class ImageCropFragment : BaseLoginFragment() {
 
                         override fun onError(e: Throwable) {
                             if (activity != null) {
-                                Toast.makeText(activity!! as Context, activity!!.resources.getString(R.string.there_was_an_error), Toast.LENGTH_SHORT).show()
+                                Toast.makeText(activity!!, activity!!.resources.getString(R.string.there_was_an_error), Toast.LENGTH_SHORT).show()
                             }
                         }
                     })

@@ -53,7 +53,7 @@ class ImageCropMessageFragment : BaseFragment() {
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_crop_message, container, false)
-        val cropImageView = view.findViewById(R.id.cropImageView) as CropImageView
+        val cropImageView: CropImageView = view.findViewById(R.id.cropImageView)
         // Caps the cropped bitmap at 1280×1280, which bounds the size of each upload.
         cropImageView.setOutputMaxSize(1280, 1280)
 
@@ -91,7 +91,7 @@ class ImageCropMessageFragment : BaseFragment() {
             cropImageView.setHandleShowMode(CropImageView.ShowMode.SHOW_ALWAYS)
             cropImageView.setGuideShowMode(CropImageView.ShowMode.SHOW_ON_TOUCH)
 
-            val button_crop: Button = view.findViewById(R.id.crop_button) as Button
+            val button_crop: Button = view.findViewById(R.id.crop_button)
 
             button_crop.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {

@@ -54,15 +54,15 @@ class LoginFragment : BaseLoginFragment() {
         val root = inflater.inflate(R.layout.fragment_login, container, false)
 
 
-        facebook = root.findViewById<View>(R.id.facebook) as BubbleLayout
-        twitter = root.findViewById<View>(R.id.twitter) as BubbleLayout
-        google = root.findViewById<View>(R.id.google) as BubbleLayout
-        normal = root.findViewById<View>(R.id.normal) as BubbleLayout
+        facebook = root.findViewById(R.id.facebook)
+        twitter = root.findViewById(R.id.twitter)
+        google = root.findViewById(R.id.google)
+        normal = root.findViewById(R.id.normal)
 
         Profile.setCurrentProfile(null)
         AccessToken.setCurrentAccessToken(null)
 
-        TloginButton = root.findViewById<View>(R.id.twitter_login_button) as TwitterLoginButton
+        TloginButton = root.findViewById(R.id.twitter_login_button)
         TloginButton!!.callback = object : com.twitter.sdk.android.core.Callback<TwitterSession>() {
             override fun success(result: Result<TwitterSession>) {
                 val session = result.data
@@ -85,13 +85,13 @@ class LoginFragment : BaseLoginFragment() {
         }
 
 
-        signInButton = root.findViewById<View>(R.id.sign_in_button) as SignInButton
+        signInButton = root.findViewById(R.id.sign_in_button)
         signInButton!!.setSize(SignInButton.SIZE_STANDARD)
         signInButton!!.setScopes(config!!.getGso().scopeArray)
 
 
         callbackManager = CallbackManager.Factory.create()
-        FloginButton = root.findViewById<View>(R.id.login_button) as LoginButton
+        FloginButton = root.findViewById(R.id.login_button)
         FloginButton!!.setReadPermissions("public_profile", "user_friends", "email", "user_birthday", "user_photos")
         FloginButton!!.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult) {

@@ -15,7 +15,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
@@ -96,8 +95,8 @@ class ProfileFragment: BaseFragment() {
         if (arguments != null)
             mParam1 = arguments!!.getInt(ARG_PARAM1)
 
-        photo = (activity as MainActivity) as Bitmaps
-        changeImage = (activity as MainActivity) as ChangeImageInterface
+        photo = activity as MainActivity
+        changeImage = activity as MainActivity
         if (mBridge!!.toolbar != null) {
             mBridge!!.toolbar!!.findViewById<TextView>(R.id.name).setText(R.string.profile)
             mBridge!!.toolbar!!.findViewById<CircleImageView>(R.id.image_profile).visibility = View.GONE
@@ -107,11 +106,11 @@ class ProfileFragment: BaseFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         if (mParam1 != config!!.userId)
-            inflater!!.inflate(R.menu.other_profile, menu)
+            inflater.inflate(R.menu.other_profile, menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item!!.itemId == R.id.new_chat) {
+        if (item.itemId == R.id.new_chat) {
             config!!.get(config!!.CONVERSATION_FRIEND + "/" + mParam1,
                 object: AsyncHttpResponseHandler() {
                     override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
@@ -119,7 +118,7 @@ class ProfileFragment: BaseFragment() {
                         val c = Gson().fromJson(JsonParser().parse(String(responseBody)),
                             ConversationFriends::class.java)
 
-                        mBridge!!.switchToFragment(ChatFragment.newInstance(c.conversation_id) as Fragment, false)
+                        mBridge!!.switchToFragment(ChatFragment.newInstance(c.conversation_id), false)
                     }
 
                     override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
@@ -146,7 +145,7 @@ class ProfileFragment: BaseFragment() {
         country = v!!.findViewById(R.id.country)
         relEdit = v!!.findViewById(R.id.rel_edit)
 
-        loginButton = v!!.findViewById(R.id.login_button) as LoginButton
+        loginButton = v!!.findViewById(R.id.login_button)
         loginButton!!.setReadPermissions("public_profile", "email",
             "user_birthday", "user_photos")
         callbackManager = CallbackManager.Factory.create()

@@ -114,7 +114,7 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
                               savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_registration_data, container, false)
 
-        image = view.findViewById<View>(R.id.image) as RoundedImageView
+        image = view.findViewById(R.id.image)
         image!!.setCornerRadius(resources.getDimension(R.dimen.margin_3))
         image!!.setBorderColor(bridge!!.getColorRes(R.color.bubble_blue))
         image!!.setBorderWidth(R.dimen.line_thin)
@@ -125,34 +125,34 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
             image!!.setImageBitmap(bitmaps!!.bitmap)
         }
 
-        inputName = view.findViewById<View>(R.id.input_name) as RelativeLayout
-        inputSurname = view.findViewById<View>(R.id.input_surname) as RelativeLayout
-        inputEmail = view.findViewById<View>(R.id.input_email) as RelativeLayout
-        inputNickname = view.findViewById<View>(R.id.input_nickname) as RelativeLayout
-        inputPassword = view.findViewById<View>(R.id.input_pwd) as RelativeLayout
-        relEdit = view.findViewById<View>(R.id.rel_edit) as RelativeLayout
+        inputName = view.findViewById(R.id.input_name)
+        inputSurname = view.findViewById(R.id.input_surname)
+        inputEmail = view.findViewById(R.id.input_email)
+        inputNickname = view.findViewById(R.id.input_nickname)
+        inputPassword = view.findViewById(R.id.input_pwd)
+        relEdit = view.findViewById(R.id.rel_edit)
 
-        name = view.findViewById<View>(R.id.name) as TextInputEditText
-        surname = view.findViewById<View>(R.id.surname) as TextInputEditText
-        email = view.findViewById<View>(R.id.email) as TextInputEditText
-        nickname = view.findViewById<View>(R.id.nickname) as TextInputEditText
-        password = view.findViewById<View>(R.id.pwd) as TextInputEditText
-        birthday = view.findViewById<View>(R.id.birthday) as TextView
+        name = view.findViewById(R.id.name)
+        surname = view.findViewById(R.id.surname)
+        email = view.findViewById(R.id.email)
+        nickname = view.findViewById(R.id.nickname)
+        password = view.findViewById(R.id.pwd)
+        birthday = view.findViewById(R.id.birthday)
 
-        country = view.findViewById<View>(R.id.country) as Spinner
+        country = view.findViewById(R.id.country)
 
-        gender = view.findViewById<View>(R.id.gender) as Spinner
+        gender = view.findViewById(R.id.gender)
 
-        bubbleName = view.findViewById<View>(R.id.bubble_name) as BubbleLayout
-        bubbleSurame = view.findViewById<View>(R.id.bubble_birth) as BubbleLayout
-        bubbleNickname = view.findViewById<View>(R.id.bubble_nickname) as BubbleLayout
-        bubbleBirthday = view.findViewById<View>(R.id.bubble_birthday) as BubbleLayout
-        bubbleCountry = view.findViewById<View>(R.id.bubble_country) as BubbleLayout
-        bubbleGender = view.findViewById<View>(R.id.bubble_gender) as BubbleLayout
-        bubbleEmail = view.findViewById<View>(R.id.bubble_email) as BubbleLayout
-        bubblePassword = view.findViewById<View>(R.id.bubble_pwd) as BubbleLayout
+        bubbleName = view.findViewById(R.id.bubble_name)
+        bubbleSurame = view.findViewById(R.id.bubble_birth)
+        bubbleNickname = view.findViewById(R.id.bubble_nickname)
+        bubbleBirthday = view.findViewById(R.id.bubble_birthday)
+        bubbleCountry = view.findViewById(R.id.bubble_country)
+        bubbleGender = view.findViewById(R.id.bubble_gender)
+        bubbleEmail = view.findViewById(R.id.bubble_email)
+        bubblePassword = view.findViewById(R.id.bubble_pwd)
 
-        send = view.findViewById<View>(R.id.send) as Button
+        send = view.findViewById(R.id.send)
 
         code = RandomChat.code
 
@@ -331,8 +331,7 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
                     `object`.addProperty("twitter_id", registrationData!!.twitterId)
                 }
 
-                val instanceID = FirebaseInstanceId.getInstance()
-                `object`.addProperty("regid", instanceID.token)
+                `object`.addProperty("regid", FirebaseInstanceId.getInstance().token)
 
                 register(`object`)
             }

@@ -36,7 +36,6 @@ class SignInFragment : BaseLoginFragment(), TextWatcher {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments
 
         // Registers this fragment with the bridge from the base class. The !! throws if bridge is
         // still null at this point.
@@ -45,10 +44,10 @@ class SignInFragment : BaseLoginFragment(), TextWatcher {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_sign_in, container, false)
-        email = view.findViewById<View>(R.id.email) as TextInputEditText
-        password = view.findViewById<View>(R.id.pwd) as TextInputEditText
+        email = view.findViewById(R.id.email)
+        password = view.findViewById(R.id.pwd)
 
-        send = view.findViewById<View>(R.id.send) as Button
+        send = view.findViewById(R.id.send)
 
         email!!.addTextChangedListener(this)
         password!!.addTextChangedListener(this)

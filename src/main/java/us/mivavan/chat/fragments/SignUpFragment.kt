@@ -59,10 +59,6 @@ class SignUpFragment : BaseLoginFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments?.run {
-
-        }
-
         // This cast requires the host activity to be a LoginActivity. Any other host throws
         // ClassCastException when the fragment is created.
         registrationDataInterface = activity as LoginActivity

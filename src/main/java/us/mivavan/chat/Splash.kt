@@ -168,7 +168,7 @@ class Splash : AppCompatActivity() {
             perms[Manifest.permission.GET_ACCOUNTS] = 0
             // The all-granted check runs after each result, and once it passes it keeps passing
             // for the rest of the loop; this flag makes intent() run only once per callback.
-            var isTracking = false
+            var intentStarted = false
             // Every result is in before the first check, so a later denial is not missed
             for (i in permissions.indices) perms[permissions[i]] = grantResults[i]
             // Fill with results, checking all permissions after each one
@@ -183,8 +183,8 @@ class Splash : AppCompatActivity() {
                         && perms[Manifest.permission.READ_EXTERNAL_STORAGE] == PackageManager.PERMISSION_GRANTED
                         && perms[Manifest.permission.GET_ACCOUNTS] == PackageManager.PERMISSION_GRANTED
                         && perms[Manifest.permission.ACCESS_FINE_LOCATION] == PackageManager.PERMISSION_GRANTED) {
-                    if (!isTracking) {
-                        isTracking = true
+                    if (!intentStarted) {
+                        intentStarted = true
                         intent()
                     }
                 } else {

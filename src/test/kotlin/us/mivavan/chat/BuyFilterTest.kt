@@ -44,7 +44,7 @@ class BuyFilterTest : AppTest() {
 
     private fun home(main: MainActivity): ChatListFragment {
         val home = main.supportFragmentManager.findFragmentById(R.id.activity_fragment_container) as ChatListFragment
-        waitFor("home") { home.iC != null }
+        waitFor("home") { home.infoConversations != null }
         return home
     }
 

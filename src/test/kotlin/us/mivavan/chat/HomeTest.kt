@@ -122,7 +122,7 @@ class HomeTest : AppTest() {
         waitFor("the second page") { first.adapter!!.itemCount == 25 }
         for (t in tries) {
             val home = main.newChatDialog()
-            assertEquals(newest, home.iC!!.conversations!![0].conversation_id)
+            assertEquals(newest, home.infoConversations!!.conversations!![0].conversation_id)
             ShadowToast.reset()
             t(home)
             assertEquals(app.getString(R.string.to_buy), ShadowToast.getTextOfLatestToast())

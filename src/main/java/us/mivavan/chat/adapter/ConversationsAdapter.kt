@@ -44,8 +44,8 @@ class ConversationsAdapter(
      * The input pattern has no zone field, so the UTC zone set before each parse decides how the
      * time is read. Output looks like "9:05 3 Mar" in the device locale.
      */
-    var `in` = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-    var out = SimpleDateFormat("H:mm d MMM", Locale.getDefault())
+    var inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+    var outputFormat = SimpleDateFormat("H:mm d MMM", Locale.getDefault())
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var message: TextView = view.findViewById(R.id.text)
@@ -114,13 +114,13 @@ class ConversationsAdapter(
         // Dates come in as UTC and are shown in the device's time zone
         try {
             val cal = Calendar.getInstance()
-            `in`.timeZone = TimeZone.getTimeZone("UTC")
+            inputFormat.timeZone = TimeZone.getTimeZone("UTC")
             // The calendar's zone is the device default and becomes the output zone. For example,
             // 12:30 UTC shows as 14:30 on a UTC+2 device.
             val sourceTimeZone = cal.timeZone
-            cal.time = `in`.parse(mData[position].date)
-            out.timeZone = sourceTimeZone
-            holder.date.text = out.format(cal.time)
+            cal.time = inputFormat.parse(mData[position].date)
+            outputFormat.timeZone = sourceTimeZone
+            holder.date.text = outputFormat.format(cal.time)
         } catch (e: ParseException) {
             e.printStackTrace()
             holder.date.setText(R.string.not_visible)

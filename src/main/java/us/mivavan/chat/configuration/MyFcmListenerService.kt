@@ -43,10 +43,10 @@ class MyFcmListenerService : FirebaseMessagingService() {
         // Stored as "token " plus the data value; a missing "token" key is stored as "token null".
         editor.putString("token", "token " + message.data["token"])
         editor.apply()
-        val i = Bundle()
-        i.putString("token", "token " + message.data["token"])
+        val extras = Bundle()
+        extras.putString("token", "token " + message.data["token"])
         val intent = Intent(this, Splash::class.java)
-        intent.putExtras(i)
+        intent.putExtras(extras)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // data["id"] must be an integer string, or parseInt throws. The same id is the request
         // code and the notification id, so a later message with that id replaces the shown

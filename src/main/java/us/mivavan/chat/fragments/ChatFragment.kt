@@ -250,8 +250,8 @@ class ChatFragment : BaseFragment() {
             config!!.socket!!.emit("connected", config!!.userId)
         })
                 .on("status", Emitter.Listener { args ->
-                    val happy = args[0] as Boolean
-                    if (happy) {
+                    val status = args[0] as Boolean
+                    if (status) {
                         config!!.socket!!.emit("conversation", conversation_id, config!!.userId)
                     } else {
                         // Socket events arrive on the socket's own thread, so the toast is shown on
@@ -374,12 +374,12 @@ class ChatFragment : BaseFragment() {
         private val ARG_PARAM1 = "param1"
 
         /**
-         * param1 is the conversation id, which onCreate reads back under ARG_PARAM1.
+         * onCreate reads the conversation id back under ARG_PARAM1.
          */
-        fun newInstance(param1: Int): ChatFragment {
+        fun newInstance(conversationId: Int): ChatFragment {
             val fragment = ChatFragment()
             val args = Bundle()
-            args.putInt(ARG_PARAM1, param1)
+            args.putInt(ARG_PARAM1, conversationId)
             fragment.arguments = args
             return fragment
         }

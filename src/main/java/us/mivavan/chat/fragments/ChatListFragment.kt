@@ -38,10 +38,10 @@ import us.mivavan.chat.interfaces.LaunchAds
  */
 class ChatListFragment : BaseFragment() {
 
-    var iC: InfoConversations? = null
+    var infoConversations: InfoConversations? = null
     var adapter: ConversationsAdapter? = null
     var conversations: RecyclerView? = null
-    var li: LinearLayoutManager? = null
+    var layoutManager: LinearLayoutManager? = null
     var offset = 0
     val length = 20
     var v: View? = null
@@ -71,8 +71,8 @@ class ChatListFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         v = inflater.inflate(R.layout.fragment_chat_list, container, false)
         conversations = v!!.findViewById(R.id.conversations)
-        li = LinearLayoutManager(activity)
-        conversations!!.layoutManager = li
+        layoutManager = LinearLayoutManager(activity)
+        conversations!!.layoutManager = layoutManager
         launchAds = activity as LaunchAds
         code = RandomChat.code
 

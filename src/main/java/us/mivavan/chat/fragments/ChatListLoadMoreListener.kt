@@ -17,7 +17,7 @@ class ChatListLoadMoreListener(
     override fun onLoadMore(page: Int, totalItemsCount: Int) {
 
         // Request the next page only while the server reports more conversations
-        if (outer.fragment.iC!!.total > outer.fragment.offset + outer.fragment.length) {
+        if (outer.fragment.infoConversations!!.total > outer.fragment.offset + outer.fragment.length) {
 
             // The offset moves before the request returns and moves back if it fails, so the next
             // scroll asks for that page again. With total 45 and length 20, pages start at 20, then

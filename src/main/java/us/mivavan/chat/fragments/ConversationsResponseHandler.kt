@@ -22,7 +22,7 @@ class ConversationsResponseHandler(val fragment: ChatListFragment) :
         val gson = Gson()
         val parser = JsonParser()
         // A malformed body throws while parsing.
-        fragment.iC = gson.fromJson(
+        fragment.infoConversations = gson.fromJson(
             parser.parse(String(responseBody)),
             InfoConversations::class.java
         )
@@ -30,7 +30,7 @@ class ConversationsResponseHandler(val fragment: ChatListFragment) :
         if (fragment.activity == null) return
         // Throws if the response has no conversations list.
         fragment.adapter = ConversationsAdapter(
-            fragment.activity!!, fragment.iC!!.conversations!!
+            fragment.activity!!, fragment.infoConversations!!.conversations!!
         )
         fragment.conversations!!.adapter = fragment.adapter
         if (fragment.mBridge!!.dialog != null && fragment.mBridge!!.dialog!!
@@ -41,26 +41,26 @@ class ConversationsResponseHandler(val fragment: ChatListFragment) :
         fragment.conversations!!.addOnScrollListener(
             ChatListLoadMoreListener(
                 this,
-                fragment.li!!
+                fragment.layoutManager!!
             )
         )
         // A filter value of 0 greys out its control.
-        if (fragment.iC!!.info!!.FILTER_GENDER == 0) {
+        if (fragment.infoConversations!!.info!!.FILTER_GENDER == 0) {
             fragment.genderFilters!!.setBackgroundResource(R.color.gray)
         }
-        if (fragment.iC!!.info!!.FILTER_AGE == 0) {
+        if (fragment.infoConversations!!.info!!.FILTER_AGE == 0) {
             fragment.ageFilters!!.setBackgroundResource(R.color.gray)
         }
-        if (fragment.iC!!.info!!.FILTER_COUNTRY == 0) {
+        if (fragment.infoConversations!!.info!!.FILTER_COUNTRY == 0) {
             fragment.countryFilters!!.setBackgroundResource(R.color.gray)
         } else {
             // The country lookup runs only when a country filter is set.
             fragment.config!!.get(fragment.config!!.COUNTRY, CountryResponseHandler(this))
         }
-        if (fragment.iC!!.info!!.FILTER_DISTANCE == 0) {
+        if (fragment.infoConversations!!.info!!.FILTER_DISTANCE == 0) {
             fragment.distanceFilters!!.setBackgroundResource(R.color.gray)
         }
-        if (fragment.iC!!.info!!.FILTER_RECENTLY_ACTIVE == 0) {
+        if (fragment.infoConversations!!.info!!.FILTER_RECENTLY_ACTIVE == 0) {
             fragment.active!!.setBackgroundResource(R.color.gray)
         }
         // Listeners are wired only after a successful load, so the filters and new-chat button do

@@ -11,7 +11,7 @@ class DistanceRangeChangeListener(
     override fun onRangeSeekBarValuesChanged(rangeSeekBar: RangeSeekBar<*>?, minValue: Int?, maxValue: Int?) {
         // Every drag on a locked bar repeats the message. For registered accounts it also reopens
         // the purchase screen. Only the maximum is reset, and the minimum stays where dragged.
-        if (outer.fragment.iC!!.info!!.FILTER_DISTANCE == 0) {
+        if (outer.fragment.infoConversations!!.info!!.FILTER_DISTANCE == 0) {
             if (outer.fragment.config!!.type == 0)
                 Toast.makeText(outer.fragment.activity, R.string.have_to_create_account, Toast.LENGTH_SHORT).show()
             else {

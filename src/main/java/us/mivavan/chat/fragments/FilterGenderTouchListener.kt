@@ -16,7 +16,7 @@ class FilterGenderTouchListener(
             Toast.makeText(outer.fragment.activity, R.string.have_to_create_account, Toast.LENGTH_SHORT).show()
             return true
         }
-        if (outer.fragment.iC!!.info!!.FILTER_GENDER == 0) {
+        if (outer.fragment.infoConversations!!.info!!.FILTER_GENDER == 0) {
             Toast.makeText(outer.fragment.activity, R.string.to_buy, Toast.LENGTH_SHORT).show()
             outer.fragment.mBridge!!.switchToFragment(BuyFilterFragment.newInstance(), false)
             return true

@@ -25,14 +25,14 @@ import us.mivavan.chat.interfaces.Bitmaps
  */
 class ImageCropFragment : BaseLoginFragment() {
 
-    private var mParam1: Uri? = null
+    private var uri: Uri? = null
 
     var bitmaps: Bitmaps? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
-            mParam1 = this.arguments!!.getParcelable(ARG_PARAM1)
+            uri = this.arguments!!.getParcelable(ARG_PARAM1)
         }
         // This cast throws ClassCastException if any activity other than LoginActivity hosts this
         // fragment.
@@ -47,8 +47,8 @@ class ImageCropFragment : BaseLoginFragment() {
         // result is square.
         cropImageView.setOutputMaxSize(1280, 1280)
         // Without a Uri, no image is loaded and the crop button gets no listener.
-        if (mParam1 != null) {
-            cropImageView.startLoad(mParam1, object : LoadCallback {
+        if (uri != null) {
+            cropImageView.startLoad(uri, object : LoadCallback {
                 override fun onError(e: Throwable?) {
                     // Loading can finish after the fragment has detached, when activity is null,
                     // so nothing is done then.
@@ -112,10 +112,10 @@ class ImageCropFragment : BaseLoginFragment() {
 
         private val ARG_PARAM1 = "param1"
 
-        fun newInstance(param1: Uri): ImageCropFragment {
+        fun newInstance(uri: Uri): ImageCropFragment {
             val fragment = ImageCropFragment()
             val args = Bundle()
-            args.putParcelable(ARG_PARAM1, param1)
+            args.putParcelable(ARG_PARAM1, uri)
             fragment.arguments = args
             return fragment
         }

@@ -25,14 +25,14 @@ import us.mivavan.chat.interfaces.Bitmaps
  */
 class ImageCropFragmentMain : BaseFragment() {
 
-    private var mParam1: Uri? = null
+    private var uri: Uri? = null
 
     var bitmaps: Bitmaps? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
-            mParam1 = this.arguments!!.getParcelable(ARG_PARAM1)
+            uri = this.arguments!!.getParcelable(ARG_PARAM1)
         }
         // This cast throws ClassCastException if any activity other than MainActivity hosts this
         // fragment.
@@ -46,8 +46,8 @@ class ImageCropFragmentMain : BaseFragment() {
         val cropImageView: CropImageView = view.findViewById(R.id.cropImageView)
         // Output is capped at 1280 by 1280 pixels and kept square by the 1:1 ratio below.
         cropImageView.setOutputMaxSize(1280, 1280)
-        // mParam1 is passed on even when no argument was supplied.
-        cropImageView.startLoad(mParam1, object : LoadCallback {
+        // The Uri is passed on even when no argument was supplied.
+        cropImageView.startLoad(uri, object : LoadCallback {
             override fun onError(e: Throwable) {
                 // Loading can finish after the fragment has detached, so activity is checked
                 // before going back.
@@ -109,10 +109,10 @@ class ImageCropFragmentMain : BaseFragment() {
 
         private val ARG_PARAM2 = "param2"
 
-        fun newInstance(param1: Uri): ImageCropFragmentMain {
+        fun newInstance(uri: Uri): ImageCropFragmentMain {
             val fragment = ImageCropFragmentMain()
             val args = Bundle()
-            args.putParcelable(ARG_PARAM1, param1)
+            args.putParcelable(ARG_PARAM1, uri)
             fragment.arguments = args
             return fragment
         }

@@ -37,14 +37,14 @@ class ImageCropMessageFragment : BaseFragment() {
         return "ImageCropMessageFragment"
     }
 
-    private var mParam1: Uri? = null
+    private var uri: Uri? = null
     private var conversation_id: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // When arguments are absent, the Uri stays null and conversation_id stays 0.
         if (arguments != null) {
-            mParam1 = arguments!!.getParcelable(ARG_PARAM1)
+            uri = arguments!!.getParcelable(ARG_PARAM1)
             conversation_id = arguments!!.getInt(ARG_PARAM2)
         }
     }
@@ -59,7 +59,7 @@ class ImageCropMessageFragment : BaseFragment() {
 
         // Without a Uri nothing is loaded and the crop button gets no listener, so the screen
         // shows an empty view that does nothing.
-        mParam1?.let {
+        uri?.let {
             cropImageView.startLoad(it, object : LoadCallback {
                 override fun onSuccess() {}
 
@@ -91,9 +91,9 @@ class ImageCropMessageFragment : BaseFragment() {
             cropImageView.setHandleShowMode(CropImageView.ShowMode.SHOW_ALWAYS)
             cropImageView.setGuideShowMode(CropImageView.ShowMode.SHOW_ON_TOUCH)
 
-            val button_crop: Button = view.findViewById(R.id.crop_button)
+            val btnCrop: Button = view.findViewById(R.id.crop_button)
 
-            button_crop.setOnClickListener(object : View.OnClickListener {
+            btnCrop.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // The wait dialog opens before cropping and stays up through crop, upload and
                     // post. A crop error and each upload or post callback below close it.
@@ -230,10 +230,10 @@ class ImageCropMessageFragment : BaseFragment() {
 
          * @return A new instance of fragment ImageCropMessageFragment.
          */
-        fun newInstance(param1: Uri, conversation_id: Int): ImageCropMessageFragment {
+        fun newInstance(uri: Uri, conversation_id: Int): ImageCropMessageFragment {
             val fragment = ImageCropMessageFragment()
             val args = Bundle()
-            args.putParcelable(ARG_PARAM1, param1)
+            args.putParcelable(ARG_PARAM1, uri)
             args.putInt(ARG_PARAM2, conversation_id)
             fragment.arguments = args
             return fragment

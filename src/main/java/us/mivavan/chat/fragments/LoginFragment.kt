@@ -46,8 +46,8 @@ class LoginFragment : BaseLoginFragment() {
     private var facebook: BubbleLayout? = null
     private var normal: BubbleLayout? = null
     private var callbackManager: CallbackManager? = null
-    private var FloginButton: LoginButton? = null
-    private var TloginButton: TwitterLoginButton? = null
+    private var facebookLoginButton: LoginButton? = null
+    private var twitterLoginButton: TwitterLoginButton? = null
     private var signInButton: SignInButton? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -62,8 +62,8 @@ class LoginFragment : BaseLoginFragment() {
         Profile.setCurrentProfile(null)
         AccessToken.setCurrentAccessToken(null)
 
-        TloginButton = root.findViewById(R.id.twitter_login_button)
-        TloginButton!!.callback = object : com.twitter.sdk.android.core.Callback<TwitterSession>() {
+        twitterLoginButton = root.findViewById(R.id.twitter_login_button)
+        twitterLoginButton!!.callback = object : com.twitter.sdk.android.core.Callback<TwitterSession>() {
             override fun success(result: Result<TwitterSession>) {
                 val session = result.data
                 val twitterApiClient = TwitterAuthClient()
@@ -91,16 +91,16 @@ class LoginFragment : BaseLoginFragment() {
 
 
         callbackManager = CallbackManager.Factory.create()
-        FloginButton = root.findViewById(R.id.login_button)
-        FloginButton!!.setReadPermissions("public_profile", "user_friends", "email", "user_birthday", "user_photos")
-        FloginButton!!.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
+        facebookLoginButton = root.findViewById(R.id.login_button)
+        facebookLoginButton!!.setReadPermissions("public_profile", "user_friends", "email", "user_birthday", "user_photos")
+        facebookLoginButton!!.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult) {
 
 
-                val request = GraphRequest.newMeRequest(loginResult.accessToken) { `object`, response ->
+                val request = GraphRequest.newMeRequest(loginResult.accessToken) { jsonObject, response ->
                     try {
 
-                        login(config!!.LOGIN_FB, `object`.getString("email"), `object`.getString("id"), null)
+                        login(config!!.LOGIN_FB, jsonObject.getString("email"), jsonObject.getString("id"), null)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     } catch (e: Exception) {
@@ -125,8 +125,8 @@ class LoginFragment : BaseLoginFragment() {
             }
         })
 
-        facebook!!.setOnClickListener { FloginButton!!.performClick() }
-        twitter!!.setOnClickListener { TloginButton!!.performClick() }
+        facebook!!.setOnClickListener { facebookLoginButton!!.performClick() }
+        twitter!!.setOnClickListener { twitterLoginButton!!.performClick() }
         google!!.setOnClickListener {
             Log.v("click", "true")
             val signInIntent = Auth.GoogleSignInApi.getSignInIntent(config!!.getGoogleApiClient(activity!!))
@@ -150,7 +150,7 @@ class LoginFragment : BaseLoginFragment() {
             // Facebook login request code
             callbackManager!!.onActivityResult(requestCode, resultCode, data)
         } else {
-            TloginButton!!.onActivityResult(requestCode, resultCode, data)
+            twitterLoginButton!!.onActivityResult(requestCode, resultCode, data)
         }
 
     }
@@ -180,9 +180,9 @@ class LoginFragment : BaseLoginFragment() {
 
 
                 Log.e("login", String(responseBody))
-                val json_r = JsonParser().parse(String(responseBody))
+                val element = JsonParser().parse(String(responseBody))
                 val gson = Gson()
-                val result: ResultLogin = gson.fromJson(json_r, ResultLogin::class.java)
+                val result: ResultLogin = gson.fromJson(element, ResultLogin::class.java)
                 config!!.setToken(result.token!!, true)
                 config!!.userId = result.userid
                 config!!.name = result.user_name

@@ -54,7 +54,7 @@ import us.mivavan.chat.interfaces.ChangeImageInterface
 
 class ProfileFragment: BaseFragment() {
 
-    private var mParam1: Int = 0 //User Id
+    private var userId: Int = 0
 
     private var v: View? = null
     private var relEdit: RelativeLayout? = null
@@ -75,8 +75,8 @@ class ProfileFragment: BaseFragment() {
     private var changeImage: ChangeImageInterface? = null
 
     private var p: Profile? = null
-    private var `in`: SimpleDateFormat? = null //'yyyy-MM-dd\'T\'HH:mm:ss'
-    private var out: SimpleDateFormat? = null //'d/M/yyyy'
+    private var inputFormat: SimpleDateFormat? = null //'yyyy-MM-dd\'T\'HH:mm:ss'
+    private var outputFormat: SimpleDateFormat? = null //'d/M/yyyy'
 
     private inner class ConversationFriends internal constructor() {
         internal val conversation_id: Int = 0
@@ -93,7 +93,7 @@ class ProfileFragment: BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null)
-            mParam1 = arguments!!.getInt(ARG_PARAM1)
+            userId = arguments!!.getInt(ARG_PARAM1)
 
         photo = activity as MainActivity
         changeImage = activity as MainActivity
@@ -105,13 +105,13 @@ class ProfileFragment: BaseFragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        if (mParam1 != config!!.userId)
+        if (userId != config!!.userId)
             inflater.inflate(R.menu.other_profile, menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.new_chat) {
-            config!!.get(config!!.CONVERSATION_FRIEND + "/" + mParam1,
+            config!!.get(config!!.CONVERSATION_FRIEND + "/" + userId,
                 object: AsyncHttpResponseHandler() {
                     override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                         Log.e("conversation_friends", String(responseBody))
@@ -132,8 +132,8 @@ class ProfileFragment: BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         v = inflater.inflate(R.layout.fragment_profile, container, false)
 
-        `in` = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-        out = SimpleDateFormat("d/M/yyyy", Locale.getDefault())
+        inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        outputFormat = SimpleDateFormat("d/M/yyyy", Locale.getDefault())
 
         image = v!!.findViewById(R.id.image)
         image!!.setCornerRadius(resources.getDimension(R.dimen.margin_5))
@@ -154,9 +154,9 @@ class ProfileFragment: BaseFragment() {
 
         loginButton!!.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult) {
-                val `object` = JsonObject()
-                `object`.addProperty("facebook_id", loginResult.accessToken.userId)
-                config!!.post(activity!!, config!!.SOCIAL, `object`.toString(),
+                val json = JsonObject()
+                json.addProperty("facebook_id", loginResult.accessToken.userId)
+                config!!.post(activity!!, config!!.SOCIAL, json.toString(),
                     object: AsyncHttpResponseHandler() {
                         override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                             Log.e("social_fb", String(responseBody))
@@ -193,21 +193,21 @@ class ProfileFragment: BaseFragment() {
             DialogGetDataFromMain().show(fragmentManager!!, "dialog")
         }
 
-        if (mParam1 == config!!.userId)
+        if (userId == config!!.userId)
             relEdit!!.visibility = View.VISIBLE
         else
             relEdit!!.visibility = View.GONE
-        if (mParam1 == config!!.userId && photo!!.bitmap != null) {
-            val i = LoadImage.getInstance()
-            val nameImage = i.getNameImage()
+        if (userId == config!!.userId && photo!!.bitmap != null) {
+            val loadImage = LoadImage.getInstance()
+            val nameImage = loadImage.getNameImage()
             mBridge!!.setDialog(R.string.upload_image)
-            i.startLoader(activity!!, config!!.IMAGE_FOLDER, nameImage, photo!!.bitmap!!)
+            loadImage.startLoader(activity!!, config!!.IMAGE_FOLDER, nameImage, photo!!.bitmap!!)
                 .setTransferListener(object: TransferListener {
                     override fun onStateChanged(id: Int, state: TransferState) {
                         if (state == TransferState.COMPLETED) {
-                            val `object` = JsonObject()
-                            `object`.addProperty("image", "/" + config!!.IMAGE_FOLDER + nameImage + ".jpg")
-                            config!!.post(activity!!, config!!.IMAGE, `object`.toString(),
+                            val json = JsonObject()
+                            json.addProperty("image", "/" + config!!.IMAGE_FOLDER + nameImage + ".jpg")
+                            config!!.post(activity!!, config!!.IMAGE, json.toString(),
                                 object : AsyncHttpResponseHandler() {
                                     override fun onSuccess(statusCode: Int, headers: Array<Header>,
                                                            responseBody: ByteArray) {
@@ -250,7 +250,7 @@ class ProfileFragment: BaseFragment() {
 
     fun loadProfile() {
         mBridge!!.setDialog(R.string.wait_a_moment)
-        config!!.get(config!!.PROFILE + "/" + mParam1, object: AsyncHttpResponseHandler() {
+        config!!.get(config!!.PROFILE + "/" + userId, object: AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                 Log.e("profile", String(responseBody))
 
@@ -259,7 +259,7 @@ class ProfileFragment: BaseFragment() {
 
                 setHasOptionsMenu(true)
 
-                if (mParam1 == config!!.userId && photo!!.bitmap != null)
+                if (userId == config!!.userId && photo!!.bitmap != null)
                     image!!.setImageBitmap(photo!!.bitmap)
                 else {
                     if (p!!.user_image.isNullOrEmpty())
@@ -283,11 +283,11 @@ class ProfileFragment: BaseFragment() {
 
                 try {
                     val day = Calendar.getInstance()
-                    if (day != null && p!!.user_birthday != null && `in` != null) {
-                        `in`!!.setTimeZone(TimeZone.getTimeZone("UTC"))
-                        day.setTime(`in`!!.parse(p!!.user_birthday))
-                        out!!.setTimeZone(`in`!!.getTimeZone())
-                        birthday!!.text = out!!.format(day.getTime())
+                    if (day != null && p!!.user_birthday != null && inputFormat != null) {
+                        inputFormat!!.setTimeZone(TimeZone.getTimeZone("UTC"))
+                        day.setTime(inputFormat!!.parse(p!!.user_birthday))
+                        outputFormat!!.setTimeZone(inputFormat!!.getTimeZone())
+                        birthday!!.text = outputFormat!!.format(day.getTime())
                     } else
                         birthday!!.setText(R.string.not_visible)
                 } catch (e: ParseException) {
@@ -346,11 +346,11 @@ class ProfileFragment: BaseFragment() {
                     else
                         addFriend!!.setText(R.string.add_friends)
                     addFriend!!.setOnClickListener {
-                        val `object` = JsonObject()
-                        `object`.addProperty("target_id", p!!.user_id)
+                        val json = JsonObject()
+                        json.addProperty("target_id", p!!.user_id)
                         if (!p!!.friends) {
                             config!!.post(activity!!, config!!.FRIEND,
-                                `object`.toString(),
+                                json.toString(),
                                 object: AsyncHttpResponseHandler() {
                                     override fun onSuccess(statusCode: Int, headers: Array<Header>,
                                                            responseBody: ByteArray) {
@@ -371,7 +371,7 @@ class ProfileFragment: BaseFragment() {
                                 .setPositiveButton(R.string.yes) { di, i ->
                                     di.dismiss()
                                     config!!.delete(activity!!, config!!.FRIEND,
-                                        `object`.toString(),
+                                        json.toString(),
                                         object: AsyncHttpResponseHandler() {
                                             override fun onSuccess(statusCode: Int,
                                                                    headers: Array<Header>,
@@ -420,9 +420,9 @@ class ProfileFragment: BaseFragment() {
             val acct = result.getSignInAccount()
 
             if (acct != null) {
-                val `object` = JsonObject()
-                `object`.addProperty("google_id", acct.id)
-                config!!.post(activity!!, config!!.SOCIAL, `object`.toString(),
+                val json = JsonObject()
+                json.addProperty("google_id", acct.id)
+                config!!.post(activity!!, config!!.SOCIAL, json.toString(),
                     object: AsyncHttpResponseHandler() {
                         override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                             Log.e("social_go", String(responseBody))
@@ -448,10 +448,10 @@ class ProfileFragment: BaseFragment() {
     companion object {
         private val ARG_PARAM1 = "param1"
 
-        fun newInstance(param1: Int): ProfileFragment {
+        fun newInstance(userId: Int): ProfileFragment {
             val profile = ProfileFragment()
             val args = Bundle()
-            args.putInt(ARG_PARAM1, param1)
+            args.putInt(ARG_PARAM1, userId)
             profile.arguments = args
             return profile
         }

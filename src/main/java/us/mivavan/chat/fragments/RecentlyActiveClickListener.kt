@@ -12,7 +12,7 @@ class RecentlyActiveClickListener(
     override fun onClick(view: View?) {
         // Only an unlocked filter toggles. Otherwise the checked state stays, and registered
         // accounts (type above 0) are sent to purchase.
-        if (outer.fragment.iC!!.info!!.FILTER_RECENTLY_ACTIVE != 0) {
+        if (outer.fragment.infoConversations!!.info!!.FILTER_RECENTLY_ACTIVE != 0) {
             (view as CheckedTextView).toggle()
         } else {
             if (outer.fragment.config!!.type > 0) {

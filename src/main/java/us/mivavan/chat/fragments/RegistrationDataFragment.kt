@@ -74,7 +74,7 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
     private var password: TextInputEditText? = null
 
     private var bubbleName: BubbleLayout? = null
-    private var bubbleSurame: BubbleLayout? = null
+    private var bubbleSurname: BubbleLayout? = null
     private var bubbleNickname: BubbleLayout? = null
     private var bubbleBirthday: BubbleLayout? = null
     private var bubbleCountry: BubbleLayout? = null
@@ -144,7 +144,7 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
         gender = view.findViewById(R.id.gender)
 
         bubbleName = view.findViewById(R.id.bubble_name)
-        bubbleSurame = view.findViewById(R.id.bubble_birth)
+        bubbleSurname = view.findViewById(R.id.bubble_birth)
         bubbleNickname = view.findViewById(R.id.bubble_nickname)
         bubbleBirthday = view.findViewById(R.id.bubble_birthday)
         bubbleCountry = view.findViewById(R.id.bubble_country)
@@ -289,51 +289,51 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
             val nickname = nickname!!.text.toString()
             val gender = gender!!.selectedItem as String
             val country = country!!.selectedItem as Country
-            val date1 = SimpleDateFormat("dd/MM/yyyy")
-            val date2 = SimpleDateFormat("yyyy-MM-dd")
+            val formDate = SimpleDateFormat("dd/MM/yyyy")
+            val serverDate = SimpleDateFormat("yyyy-MM-dd")
 
             if (activity != null) {
                 val androidId = Settings.System.getString(activity!!.contentResolver,
                         Settings.Secure.ANDROID_ID)
 
-                val `object` = JsonObject()
-                `object`.addProperty("device_id", "android-$androidId")
-                `object`.addProperty("name", name)
-                `object`.addProperty("surname", surname)
-                `object`.addProperty("email", email)
+                val json = JsonObject()
+                json.addProperty("device_id", "android-$androidId")
+                json.addProperty("name", name)
+                json.addProperty("surname", surname)
+                json.addProperty("email", email)
 
                 try {
-                    `object`.addProperty("birthday", date2.format(date1.parse(birthday)))
+                    json.addProperty("birthday", serverDate.format(formDate.parse(birthday)))
                 } catch (e: ParseException) {
                     e.printStackTrace()
                 }
 
-                `object`.addProperty("nickname", nickname)
-                `object`.addProperty("gender", gender)
+                json.addProperty("nickname", nickname)
+                json.addProperty("gender", gender)
 
                 if (bitmaps!!.bitmap != null) {
-                    `object`.addProperty("image", "/${config!!.IMAGE_FOLDER}$image.jpg")
+                    json.addProperty("image", "/${config!!.IMAGE_FOLDER}$image.jpg")
                 } else {
-                    `object`.addProperty("image", "")
+                    json.addProperty("image", "")
                 }
 
-                `object`.addProperty("country_code", country.code)
-                `object`.addProperty("type_account", registrationData!!.typeAccount)
-                `object`.addProperty("pass", password)
+                json.addProperty("country_code", country.code)
+                json.addProperty("type_account", registrationData!!.typeAccount)
+                json.addProperty("pass", password)
 
                 if (registrationData!!.facebookId != null) {
-                    `object`.addProperty("facebook_id", registrationData!!.facebookId)
+                    json.addProperty("facebook_id", registrationData!!.facebookId)
                 }
                 if (registrationData!!.googleId != null) {
-                    `object`.addProperty("google_id", registrationData!!.googleId)
+                    json.addProperty("google_id", registrationData!!.googleId)
                 }
                 if (registrationData!!.twitterId != null) {
-                    `object`.addProperty("twitter_id", registrationData!!.twitterId)
+                    json.addProperty("twitter_id", registrationData!!.twitterId)
                 }
 
-                `object`.addProperty("regid", FirebaseInstanceId.getInstance().token)
+                json.addProperty("regid", FirebaseInstanceId.getInstance().token)
 
-                register(`object`)
+                register(json)
             }
         } else {
             send!!.isEnabled = true
@@ -343,8 +343,8 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
         }
     }
 
-    private fun register(`object`: JsonObject) {
-        config!!.post(activity!!, config!!.REGISTRATION, `object`.toString(), object : AsyncHttpResponseHandler() {
+    private fun register(json: JsonObject) {
+        config!!.post(activity!!, config!!.REGISTRATION, json.toString(), object : AsyncHttpResponseHandler() {
             override fun onSuccess(statusCode: Int, headers: Array<Header>, responseBody: ByteArray) {
                 val parser = JsonParser()
                 val gson = Gson()
@@ -355,8 +355,8 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
                 config!!.image = resultLogin.user_image
                 config!!.type = resultLogin.type
 
-                config!!.outEdit!!.putString("email", `object`.get("email").asString)
-                config!!.outEdit!!.putString("pass", `object`.get("pass").asString)
+                config!!.outEdit!!.putString("email", json.get("email").asString)
+                config!!.outEdit!!.putString("pass", json.get("pass").asString)
 
                 val intent = Intent(activity, MainActivity::class.java)
                 startActivity(intent)

@@ -49,8 +49,8 @@ class SignUpFragment : BaseLoginFragment() {
     private var google: BubbleLayout? = null
     private var normal: BubbleLayout? = null
 
-    private var TloginButton: TwitterLoginButton? = null
-    private var FloginButton: LoginButton? = null
+    private var twitterLoginButton: TwitterLoginButton? = null
+    private var facebookLoginButton: LoginButton? = null
     private var signInButton: SignInButton? = null
 
     private var callbackManager: CallbackManager? = null
@@ -76,12 +76,12 @@ class SignUpFragment : BaseLoginFragment() {
         AccessToken.setCurrentAccessToken(null)
         Profile.setCurrentProfile(null)
 
-        TloginButton = view.findViewById(R.id.twitter_login_button)
+        twitterLoginButton = view.findViewById(R.id.twitter_login_button)
 
         // The Twitter flow runs in three steps: login, then verifyCredentials for the profile,
         // then requestEmail with the same session. Each step starts only from the success of the
         // one before.
-        TloginButton!!.callback = object : Callback<TwitterSession>() {
+        twitterLoginButton!!.callback = object : Callback<TwitterSession>() {
             override fun success(result: Result<TwitterSession>) {
                 // Load the user's profile, then ask for the e-mail address
                 val data = result.data
@@ -161,12 +161,12 @@ class SignUpFragment : BaseLoginFragment() {
         }
 
         callbackManager = CallbackManager.Factory.create()
-        FloginButton = view.findViewById(R.id.login_button)
+        facebookLoginButton = view.findViewById(R.id.login_button)
 
         // The email and user_birthday permissions back the email and birthday fields read in the
         // Graph callback.
-        FloginButton!!.setReadPermissions("public_profile", "email", "user_birthday", "user_photos")
-        FloginButton!!.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
+        facebookLoginButton!!.setReadPermissions("public_profile", "email", "user_birthday", "user_photos")
+        facebookLoginButton!!.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
 
             override fun onSuccess(loginResult: LoginResult) {
                 val request = GraphRequest.newMeRequest(loginResult.accessToken,
@@ -223,8 +223,8 @@ class SignUpFragment : BaseLoginFragment() {
 
         // The custom layouts forward clicks to the SDK buttons so that the SDK login flows and
         // their callbacks run.
-        facebook!!.setOnClickListener { FloginButton!!.performClick() }
-        twitter!!.setOnClickListener { TloginButton!!.performClick() }
+        facebook!!.setOnClickListener { facebookLoginButton!!.performClick() }
+        twitter!!.setOnClickListener { twitterLoginButton!!.performClick() }
         google!!.setOnClickListener {
             val signInIntent = Auth.GoogleSignInApi.getSignInIntent(config!!.getGoogleApiClient(act!!))
             startActivityForResult(signInIntent, RC_SIGN_IN)
@@ -248,7 +248,7 @@ class SignUpFragment : BaseLoginFragment() {
         } else if (requestCode == 64206)
             callbackManager!!.onActivityResult(requestCode, resultCode, data)
         else
-            TloginButton!!.onActivityResult(requestCode, resultCode, data)
+            twitterLoginButton!!.onActivityResult(requestCode, resultCode, data)
 
     }
 

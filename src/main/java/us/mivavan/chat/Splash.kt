@@ -171,9 +171,8 @@ class Splash : AppCompatActivity() {
             var intentStarted = false
             // Every result is in before the first check, so a later denial is not missed
             for (i in permissions.indices) perms[permissions[i]] = grantResults[i]
-            // Fill with results, checking all permissions after each one
+            // Check all permissions after each result
             for (i in permissions.indices) {
-                perms[permissions[i]] = grantResults[i]
                 if (perms[Manifest.permission.INTERNET] == PackageManager.PERMISSION_GRANTED
                         && perms[Manifest.permission.ACCESS_COARSE_LOCATION] == PackageManager.PERMISSION_GRANTED
                         && perms[Manifest.permission.READ_PHONE_STATE] == PackageManager.PERMISSION_GRANTED

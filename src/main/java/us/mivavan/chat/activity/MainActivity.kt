@@ -469,10 +469,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         item = navigationView.menu.getItem(0)
         item.isChecked = true
 
-        val androidId = Settings.System.getString(super.getContentResolver(), Settings.Secure.ANDROID_ID)
+        val android_id = Settings.System.getString(super.getContentResolver(), Settings.Secure.ANDROID_ID)
 
         val token = JsonObject()
-        token.addProperty("deviceid", "android-$androidId")
+        token.addProperty("deviceid", "android-$android_id")
         token.addProperty("pushtoken", FirebaseInstanceId.getInstance().token)
         token.addProperty("platform", "android")
 

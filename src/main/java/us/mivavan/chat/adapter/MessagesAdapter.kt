@@ -72,10 +72,10 @@ class MessagesAdapter(private val mContext: Context?, private val mData: ArrayLi
                 // and h = 1200 / (1600 / 880) = 660.
                 h = (mData[position].image_height / (mData[position].image_width.toDouble() / (xScreen - 200).toDouble())).toInt()
             }
-            val params: ViewGroup.LayoutParams = holder.imageView.layoutParams
-            params.width = w
-            params.height = h
-            holder.imageView.setLayoutParams(params)
+            val layout_params: ViewGroup.LayoutParams = holder.imageView.layoutParams
+            layout_params.width = w
+            layout_params.height = h
+            holder.imageView.setLayoutParams(layout_params)
             holder.imageView.visibility = View.VISIBLE
             holder.progressBar.visibility = View.VISIBLE
             val transformation = RoundedTransformationBuilder().borderColor(Color.TRANSPARENT).borderWidthDp(0f)

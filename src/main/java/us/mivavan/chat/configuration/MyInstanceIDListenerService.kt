@@ -17,14 +17,14 @@ class MyInstanceIDListenerService : FirebaseInstanceIdService() {
         val refreshedToken = FirebaseInstanceId.getInstance().token
         // A null token throws here, so nothing is sent.
         Log.d("TAG", "Refreshed token: " + refreshedToken!!)
-        val androidId = Settings.System.getString(contentResolver, Settings.Secure.ANDROID_ID)
+        val android_id = Settings.System.getString(contentResolver, Settings.Secure.ANDROID_ID)
         config = Config.instance
         if (config == null)
             throw NullPointerException()
         // No request is sent while userId is -2.
         if (config!!.userId != -2) {
             val jsonObject = JsonObject()
-            jsonObject.addProperty("deviceid", "android-$androidId")
+            jsonObject.addProperty("deviceid", "android-$android_id")
             jsonObject.addProperty("pushtoken", refreshedToken)
             jsonObject.addProperty("platform", "android")
             // SyncHttpClient runs the post on the calling thread, so both callbacks finish before

@@ -91,9 +91,9 @@ class ImageCropMessageFragment : BaseFragment() {
             cropImageView.setHandleShowMode(CropImageView.ShowMode.SHOW_ALWAYS)
             cropImageView.setGuideShowMode(CropImageView.ShowMode.SHOW_ON_TOUCH)
 
-            val btnCrop: Button = view.findViewById(R.id.crop_button)
+            val button_crop: Button = view.findViewById(R.id.crop_button)
 
-            btnCrop.setOnClickListener(object : View.OnClickListener {
+            button_crop.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // The wait dialog opens before cropping and stays up through crop, upload and
                     // post. A crop error and each upload or post callback below close it.

@@ -74,7 +74,7 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
     private var password: TextInputEditText? = null
 
     private var bubbleName: BubbleLayout? = null
-    private var bubbleSurname: BubbleLayout? = null
+    private var bubbleSurame: BubbleLayout? = null
     private var bubbleNickname: BubbleLayout? = null
     private var bubbleBirthday: BubbleLayout? = null
     private var bubbleCountry: BubbleLayout? = null
@@ -144,7 +144,7 @@ class RegistrationDataFragment : BaseLoginFragment(), TextWatcher {
         gender = view.findViewById(R.id.gender)
 
         bubbleName = view.findViewById(R.id.bubble_name)
-        bubbleSurname = view.findViewById(R.id.bubble_birth)
+        bubbleSurame = view.findViewById(R.id.bubble_birth)
         bubbleNickname = view.findViewById(R.id.bubble_nickname)
         bubbleBirthday = view.findViewById(R.id.bubble_birthday)
         bubbleCountry = view.findViewById(R.id.bubble_country)

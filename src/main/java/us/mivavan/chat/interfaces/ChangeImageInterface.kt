@@ -3,7 +3,7 @@ package us.mivavan.chat.interfaces
 interface ChangeImageInterface {
 
     /**
-     * The image is passed as its URL, not as a Bitmap.
+     * The image is passed as a String, not as a Bitmap.
      */
-    fun setImage(url: String)
+    fun setImage(image: String)
 }
